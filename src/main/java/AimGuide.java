@@ -553,8 +553,8 @@ public class AimGuide {
 									   AimGuide.angle,
 									   AimGuide.power);
                   AimGuide.balls[0].paused = false;
-                  AimGuide.balls[0].dx = unitVector[0];
-                  AimGuide.balls[0].dy = unitVector[1];
+                  AimGuide.balls[0].deltaX = unitVector[0];
+                  AimGuide.balls[0].deltaY = unitVector[1];
                   Body.score =
                      -AimGuide.v * unitVector[0] / 16;
                   Body.lives =
@@ -648,7 +648,7 @@ public class AimGuide {
       if (AimGuide.handState == 3 ||
              AimGuide.handState == 4)
       {
-         if (GameMain.currentPlayer.playerState == 0 &&
+         if (GameMain.currentPlayer.kind == 0 &&
                 AimGuide.powerMeter != null)
          {
             g.drawImage(

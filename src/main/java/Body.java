@@ -20,7 +20,7 @@ public class Body
     public int originX;
     public int originY;
     
-    public int dx, dy;
+    public int deltaX, deltaY;
     
     public int limit;
     
@@ -54,9 +54,9 @@ public class Body
      */
     public final int speedLevel()
     {
-        int velocitySquare = dx * dx + dy * dy;
+        int velocitySquare = deltaX * deltaX + deltaY * deltaY;
         // The thresholds are the squares of 640, 1280, 1920, 2560 and 3200, so each level spans a
-        // speed range of 640. dx² + dy² must fit in an int.
+        // speed range of 640. deltaX² + deltaY² must fit in an int.
         if (velocitySquare < 1024 * 400)
         {
             return 1;
@@ -80,12 +80,13 @@ public class Body
         else
         {
             // ratio compares the squared speed with 640². For example, a squared speed of 1024 *
-            // 40000 gives a ratio of 100, so dx and dy are cut to 35 / 100 of their values.
+            // 40000 gives a ratio of 100, so deltaX and deltaY are cut to 35 / 100 of their
+            // values.
             int ratio = velocitySquare / (1024 * 400);
             if (ratio > 35)
             {
-                dx = dx * 35 / ratio;
-                dy = dy * 35 / ratio;
+                deltaX = deltaX * 35 / ratio;
+                deltaY = deltaY * 35 / ratio;
             }
             return 6;
         }
@@ -144,8 +145,8 @@ public class Body
     {
         originX = origX;
         originY = origY;
-        dx = normX;
-        dy = normY;
+        deltaX = normX;
+        deltaY = normY;
         
         limit = 640;
         active = true;

@@ -103,6 +103,7 @@ public class GameMain
     public static SaveStore preferences;
     public static int nextAction;
     public static boolean ready;
+    public static int idleCount;
     
     public static void attach(EventQueue eventQueue) {
         canvas = eventQueue;
@@ -111,7 +112,7 @@ public class GameMain
         tiles = createTiles();
         // tiles must exist before PoolTable.initialize reads them.
         PoolTable.initialize(GameMain.tiles);
-        AimGuide.reset();
+        AimGuide.init();
         statusText = GameMenu.strings[62];
         phase = 1;
     }
@@ -180,7 +181,7 @@ public class GameMain
         kills = 0;
         hintLevel = 0;
         mode = 1;
-        AimGuide.state = 0;
+        AimGuide.handState = 0;
         messageImage = renderText("");
         messageImageAlt = renderText(GameMenu.strings[42]);
         overlayImage = null;
@@ -586,16 +587,17 @@ public class GameMain
     private static boolean stepSprites() {
         // While Body.stage counts down, the cue velocity is pulled toward (Body.score,
         // Body.lives). The test 5 * d > 128 (d above 25) also keeps d from being zero in the
-        // divisions. Example: dx 3000, dy 0 gives d = isqrt(70312) = 265 and adds 905 to cue.dx.
+        // divisions. Example: dx 3000, dy 0 gives d = isqrt(70312) = 265 and adds 905 to
+        // cue.deltaX.
         // dx * dx overflows int once a difference exceeds 46340.
         if (Body.stage-- > 0) {
             Body cue = sprites[0];
-            int dx = Body.score - cue.dx;
-            int dy = Body.lives - cue.dy;
+            int dx = Body.score - cue.deltaX;
+            int dy = Body.lives - cue.deltaY;
             int d = PoolTable.integerSqrt(dx * dx + dy * dy >> 7);
             if (5 * d > 128) {
-                cue.dx += dx * 80 / d;
-                cue.dy += dy * 80 / d;
+                cue.deltaX += dx * 80 / d;
+                cue.deltaY += dy * 80 / d;
             }
         }
         if (sprites[0].originY < 28233 && Body.lastX == -1) {
@@ -691,8 +693,8 @@ public class GameMain
                 int noiseX = seed % seedFactors[2 * i % seedFactors.length];
                 int noiseY = seed % seedFactors[(2 * i + 1) % seedFactors.length];
                 // Java % keeps the sign of the seed, so the x noise lies in -639..639.
-                ball.dx += noiseX % 640;
-                ball.dy += (noiseY % 640 + recoil) * 3 * AimGuide.power / 7680;
+                ball.deltaX += noiseX % 640;
+                ball.deltaY += (noiseY % 640 + recoil) * 3 * AimGuide.power / 7680;
             }
         }
         soundManager.requestVibrate(500);
@@ -990,7 +992,7 @@ public class GameMain
                 // lastId -1 and -2 (set by manual scrolling) stop the view from following a ball.
                 if (Body.lastId >= 0) {
                     Body last = sprites[Body.lastId];
-                    clampScroll(last.originY + last.dy, false);
+                    clampScroll(last.originY + last.deltaY, false);
                     break;
                 }
                 break;

@@ -1,6 +1,6 @@
 public class Navigator
 {
-   public static final int[] waypoints = GameMain.cornerCoords;
+   public static final int[] waypoints = GameMain.holeCoords;
    public static Body[] nodes;
    public static int[] order;
    public static int[] distances;
