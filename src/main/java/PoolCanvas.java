@@ -167,7 +167,8 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
       if (this.leftKeyId != this.requestedLeftKey)
       {
          this.leftKeyId = this.requestedLeftKey;
-         removeCommand(this.leftCommand);
+         if (this.leftCommand != null)
+            removeCommand(this.leftCommand);
          this.leftCommand = commandFor(this.leftKeyId, 1);
          if (this.leftCommand != null)
             addCommand(this.leftCommand);
@@ -175,7 +176,8 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
       if (this.rightKeyId != this.requestedRightKey)
       {
          this.rightKeyId = this.requestedRightKey;
-         removeCommand(this.rightCommand);
+         if (this.rightCommand != null)
+            removeCommand(this.rightCommand);
          this.rightCommand = commandFor(this.rightKeyId, 1);
          if (this.rightCommand != null)
             addCommand(this.rightCommand);
@@ -249,12 +251,22 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
 
    public void keyPressed(int keyCode)
    {
-      this.loadingScene.onKeyPressed(keyCode);
+      this.loadingScene.onKeyPressed(virtualKey(keyCode));
    }
 
    public void keyReleased(int keyCode)
    {
-      this.loadingScene.onKeyReleased(keyCode);
+      this.loadingScene.onKeyReleased(virtualKey(keyCode));
+   }
+
+   private int virtualKey(int keyCode)
+   {
+      // Character keys (digits, * and #) and the soft-key codes pass unchanged; device codes such
+      // as the arrows and select become their game action, FIRE giving 20.
+      if (keyCode >= 0)
+         return keyCode;
+      int action = getGameAction(keyCode);
+      return action == FIRE ? 20 : action;
    }
 
    public void requestVibrate(int durationMs)
