@@ -203,15 +203,20 @@ public class PoolTable {
                                 }
 
 
-                                // attempt the hit (collideBalls drops the path entry when it reaches its target)
-                                collideBalls(a, snTarget);
-
-
-                                // nudge toward the target until it is set moving
-                                while (snTarget.paused) {
-                                    a.originX -= (a.originX - snTarget.originX) / 10;
-                                    a.originY -= (a.originY - snTarget.originY) / 10;
+                                // a target no longer near the point can't be struck: drop the entry
+                                if (snTarget == null) {
+                                    a.dropFirstTriple();
+                                } else {
+                                    // attempt the hit (collideBalls drops the path entry when it reaches its target)
                                     collideBalls(a, snTarget);
+
+
+                                    // nudge toward the target until it is set moving
+                                    while (snTarget.paused) {
+                                        a.originX -= (a.originX - snTarget.originX) / 10;
+                                        a.originY -= (a.originY - snTarget.originY) / 10;
+                                        collideBalls(a, snTarget);
+                                    }
                                 }
                             } else if (steps < 0) {
                                 // passed the point: drop two path entries
@@ -688,13 +693,14 @@ public class PoolTable {
                 int aox = cueBall.originX - b.originX;
                 int aoy = cueBall.originY - b.originY;
                 // With a = |d|²/128 and b2 = cross/128, cd = (r²|d|² - cross²)/2^21; splitting
-                // b2's shift into 3 and 4 keeps its square in int range. Negative cd means a miss.
+                // b2's shift into 3 and 4 keeps its square in int range. Negative cd means a miss,
+                // and so does a of 0: a direction under about 11 units can hit nothing.
                 int a = (dx * dx + dy * dy) >> 7;
                 int b2 = (aoy * dx - aox * dy) >> 7;
                 int cd = ((maxRadiusSq * a) >> 7) - ((b2 >> 3) * (b2 >> 4));
 
                 int t;
-                if (cd >= 0) {
+                if (cd >= 0 && a != 0) {
                     int bo = (dx * aox + dy * aoy);
                     // integerSqrt's ×128 plus <<7 give sqrt(r²|d|² - cross²); then t × (dx, dy) >>
                     // 7 is the displacement to contact.
