@@ -254,11 +254,4 @@ public class Game
       f.setAccessible(true);
       return f.get(o instanceof Class ? null : o);
    }
-
-   static void set(Object o, String name, Object value) throws Exception
-   {
-      Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(o instanceof Class ? null : o, value);
-   }
 }
