@@ -27,12 +27,7 @@ public class ExitTest
       before = tick();
       Thread.sleep(300);
       assertEquals("pauseApp did not stop the loop", before, tick());
-      // no game in progress: back on the main menu destroys the MIDlet
-      assertNotNull(MIDletBridge.getMIDletContext(PoolMIDlet.instance));
-      Game.press(1001);
-      assertFalse(Game.canvas.running);
-      assertNull(MIDletBridge.getMIDletContext(PoolMIDlet.instance));
-      // a game in progress: back asks first, and no keeps the menu
+      // a game in progress: back asks first, and no keeps it
       Game.newGame(2, true);
       Game.toMenu();
       Game.press(1001);
@@ -40,5 +35,18 @@ public class ExitTest
       Game.open(1);
       assertEquals(0, Game.page());
       assertTrue(GameMain.ready);
+      // once the game is over, back on the main menu destroys the MIDlet
+      Game.open(0);
+      Game.arrange(0, 5000, 5000, 8, 3500, 3500, 9, 15000, 30000);
+      GameMain.playerA.filter = 1;
+      Game.toAim();
+      Game.shoot(-1, -1, 1500);
+      Game.rest();
+      Game.press(20);
+      assertFalse(GameMain.ready);
+      assertNotNull(MIDletBridge.getMIDletContext(PoolMIDlet.instance));
+      Game.serially(() -> Game.canvas.keyPressed(1001));
+      assertFalse(Game.canvas.running);
+      assertNull(MIDletBridge.getMIDletContext(PoolMIDlet.instance));
    }
 }

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,42 +42,62 @@ public class Game
       screen = Image.createImage(176, 208).getGraphics();
    }
 
+   interface Task
+   {
+      void run() throws Exception;
+   }
+
+   /** Runs the task on the host's thread, where PoolCanvas.run makes its passes, and waits. */
+   static void serially(final Task task) throws Exception
+   {
+      final Object[] outcome = new Object[1];
+      synchronized (outcome)
+      {
+         PoolMIDlet.display.callSerially(() -> {
+            Object result = "done";
+            try
+            {
+               task.run();
+            }
+            catch (Throwable t)
+            {
+               result = t;
+            }
+            synchronized (outcome)
+            {
+               outcome[0] = result;
+               outcome.notifyAll();
+            }
+         });
+         long end = System.currentTimeMillis() + 10000;
+         while (outcome[0] == null && System.currentTimeMillis() < end)
+            outcome.wait(1000);
+      }
+      check(outcome[0] != null, "the host's thread did not answer");
+      if (outcome[0] instanceof Exception)
+         throw (Exception) outcome[0];
+      if (outcome[0] instanceof Error)
+         throw (Error) outcome[0];
+   }
+
    /** Waits until the host's thread has run what was queued before (a loop pass in flight). */
    static void settle() throws Exception
    {
-      for (int i = 0; i < 2; ++i)
-      {
-         final Object done = new Object();
-         final boolean[] ran = new boolean[1];
-         synchronized (done)
-         {
-            PoolMIDlet.display.callSerially(new Runnable()
-            {
-               public void run()
-               {
-                  synchronized (done)
-                  {
-                     ran[0] = true;
-                     done.notifyAll();
-                  }
-               }
-            });
-            done.wait(5000);
-         }
-         if (!ran[0])
-            throw new AssertionError("the host's thread did not answer");
-      }
+      serially(() -> {});
+      serially(() -> {});
    }
 
    /** One pass of the game loop, as PoolCanvas.run makes it, then a paint. */
    static void step() throws Exception
    {
-      // Only the 90 ms frame pacing of the game scene is skipped.
-      EventQueue.nextTickTime = 0;
-      long now = System.currentTimeMillis();
-      updateScene.invoke(canvas, now);
-      updatePlayback.invoke(canvas, now);
-      scene().render(screen);
+      serially(() -> {
+         // Only the 90 ms frame pacing of the game scene is skipped.
+         EventQueue.nextTickTime = 0;
+         long now = System.currentTimeMillis();
+         updateScene.invoke(canvas, now);
+         updatePlayback.invoke(canvas, now);
+         scene().render(screen);
+      });
    }
 
    static void steps(int n) throws Exception
@@ -92,10 +113,17 @@ public class Game
 
    static void press(int keyCode) throws Exception
    {
-      canvas.keyPressed(keyCode);
+      serially(() -> canvas.keyPressed(keyCode));
       step();
-      canvas.keyReleased(keyCode);
+      serially(() -> canvas.keyReleased(keyCode));
       step();
+   }
+
+   /** A soft key, as the host delivers it. */
+   static void command(String field) throws Exception
+   {
+      Command c = (Command) get(canvas, field);
+      serially(() -> canvas.commandAction(c, canvas));
    }
 
    /** A device key such as Canvas.UP or Canvas.FIRE, by its device code. */

@@ -36,7 +36,7 @@ public class MenuTest
       assertEquals("SELECT", left.getLabel());
       assertEquals("EXIT", right.getLabel());
       assertTrue(Game.softKeys().contains(left) && Game.softKeys().contains(right));
-      Game.canvas.commandAction(left, Game.canvas);
+      Game.command("leftCommand");
       for (int i = 0; Game.page() != 3; ++i)
       {
          assertTrue("the left soft key did not select", i < 300);
@@ -45,7 +45,7 @@ public class MenuTest
       right = (Command) Game.get(Game.canvas, "rightCommand");
       assertEquals("BACK", right.getLabel());
       assertTrue(Game.softKeys().contains(right));
-      Game.canvas.commandAction(right, Game.canvas);
+      Game.command("rightCommand");
       Game.step();
       assertEquals(0, Game.page());
       assertEquals("back returns to the row left", 2, Game.row());
