@@ -39,9 +39,7 @@ public class ExitTest
       Game.open(0);
       Game.arrange(0, 5000, 5000, 8, 3500, 3500, 9, 15000, 30000);
       GameMain.playerA.filter = 1;
-      Game.toAim();
-      Game.shoot(-1, -1, 1500);
-      Game.rest();
+      Game.pocketTopLeft();
       Game.press(20);
       assertFalse(GameMain.ready);
       assertNotNull(MIDletBridge.getMIDletContext(PoolMIDlet.instance));

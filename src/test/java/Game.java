@@ -25,11 +25,9 @@ public class Game
          return;
       Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad",
          System.getProperty("suite.attributes"), "PoolMIDlet" });
-      long end = System.currentTimeMillis() + 20000;
-      while (PoolCanvas.instance() == null || !PoolCanvas.instance().running)
+      for (int i = 0; PoolCanvas.instance() == null || !PoolCanvas.instance().running; ++i)
       {
-         if (System.currentTimeMillis() > end)
-            throw new AssertionError("the MIDlet did not start");
+         check(i < 1000, "the MIDlet did not start");
          Thread.sleep(20);
       }
       canvas = PoolCanvas.instance();
@@ -83,7 +81,6 @@ public class Game
    /** Waits until the host's thread has run what was queued before (a loop pass in flight). */
    static void settle() throws Exception
    {
-      serially(() -> {});
       serially(() -> {});
    }
 
@@ -256,6 +253,14 @@ public class Game
       check(GameMain.phase == 8, "no power stage");
       AimGuide.power = power;
       press(20);
+   }
+
+   /** From the cue at (5000, 5000), a shot that pockets a ball at (3500, 3500) top left. */
+   static void pocketTopLeft() throws Exception
+   {
+      toAim();
+      shoot(-1, -1, 1500);
+      rest();
    }
 
    /** Steps until the balls are at rest and the turn has been resolved. */

@@ -124,9 +124,7 @@ public class GameTest
       Game.arrange(0, 5000, 5000, 8, 3500, 3500, 9, 15000, 30000);
       GameMain.playerA.filter = 1;
       GameMain.playerB.filter = 2;
-      Game.toAim();
-      Game.shoot(-1, -1, 1500);
-      Game.rest();
+      Game.pocketTopLeft();
       assertEquals(11, GameMain.phase);
       assertEquals("YOU WIN!", GameMain.statusText);
       assertFalse(GameMain.ready);

@@ -4,20 +4,12 @@ import org.junit.Test;
 
 public class TurnRulesTest
 {
-   /** The cue at (5000, 5000) sends the ball at (3500, 3500) into the top-left pocket. */
-   private static void pocketTopLeft() throws Exception
-   {
-      Game.toAim();
-      Game.shoot(-1, -1, 1500);
-      Game.rest();
-   }
-
    @Test
    public void eightBallOpenTableAssignsTheGroups() throws Exception
    {
       Game.newGame(2, true);
       Game.arrange(0, 5000, 5000, 3, 3500, 3500, 8, 10000, 20000, 12, 15000, 30000);
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertTrue(GameMain.sprites[3].dead);
       assertEquals(1, GameMain.playerA.filter);
       assertEquals(2, GameMain.playerB.filter);
@@ -29,7 +21,7 @@ public class TurnRulesTest
    {
       Game.newGame(2, true);
       Game.arrange(0, 3500, 3500, 3, 10000, 20000, 8, 10000, 12000, 12, 3000, 34000);
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertSame(GameMain.playerB, GameMain.currentPlayer);
       assertTrue(GameMain.sprites[0].dead);
       Game.toAim();
@@ -50,14 +42,14 @@ public class TurnRulesTest
       Game.arrange(0, 5000, 5000, 8, 3500, 3500, 1, 15000, 30000, 9, 15000, 25000);
       GameMain.playerA.filter = 1;
       GameMain.playerB.filter = 2;
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertEquals(11, GameMain.phase);
       assertEquals("PLAYER 2 WINS!", GameMain.statusText);
       Game.newGame(2, true);
       Game.arrange(0, 5000, 5000, 8, 3500, 3500, 9, 15000, 25000);
       GameMain.playerA.filter = 1;
       GameMain.playerB.filter = 2;
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertEquals(11, GameMain.phase);
       assertEquals("PLAYER 1 WINS!", GameMain.statusText);
    }
@@ -75,7 +67,7 @@ public class TurnRulesTest
       assertTrue(GameMain.sprites[0].dead);
       Game.newGame(2, false);
       Game.arrange(0, 5000, 5000, 9, 3500, 3500);
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertEquals(11, GameMain.phase);
       assertEquals("PLAYER 1 WINS!", GameMain.statusText);
    }
@@ -89,10 +81,10 @@ public class TurnRulesTest
       Game.newGame(1, true);
       assertNull(GameMain.playerB);
       Game.arrange(0, 5000, 5000, 1, 3500, 3500, 2, 15000, 30000);
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertEquals("a ball is left", 6, GameMain.phase);
       Game.arrange(0, 5000, 5000, 2, 3500, 3500);
-      pocketTopLeft();
+      Game.pocketTopLeft();
       assertEquals(11, GameMain.phase);
    }
 }
