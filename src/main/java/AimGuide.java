@@ -113,6 +113,7 @@ public class AimGuide {
    {
       AimGuide.cachedTrajectory = 0;
       AimGuide.originY = 0;
+      AimGuide.handFrame = 0;
       AimGuide.shotDelay = 0;
       // Adding 15360 before the modulo keeps the result in 0..15359 for any n above -15360.
       AimGuide.angle = (AimGuide.angle + n + 15360) % 15360;
@@ -658,7 +659,7 @@ public class AimGuide {
 						   16 | 4);
          }
       }
-      if (AimGuide.handFrame == 0 && AimGuide.reset)
+      if (AimGuide.reset)
       {
          g.setColor(0);
          for (int i = 0; i < AimGuide.originY; ++i)

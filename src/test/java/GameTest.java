@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -10,6 +13,21 @@ public class GameTest
    {
       Game.toMenu();
       Game.canvas.getOptions().setFlag((byte) 5, on);
+   }
+
+   /** The game scene as it paints now, with the aiming line cut to the given segments. */
+   private static int[] frame(final int segments) throws Exception
+   {
+      final Image image = Image.createImage(176, 208);
+      final int shown = AimGuide.originY;
+      Game.serially(() -> {
+         AimGuide.originY = segments;
+         Game.scene().render(image.getGraphics());
+         AimGuide.originY = shown;
+      });
+      int[] pixels = new int[176 * 208];
+      image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+      return pixels;
    }
 
    @Test
@@ -91,10 +109,12 @@ public class GameTest
       assertFalse(cue.dead);
       assertEquals(x, cue.originX);
       assertEquals(y, cue.originY);
+      AimGuide.setAim(AimGuide.angleFromVector(10496 - x, 20000 - y));
       int angle = AimGuide.angle;
       Game.action(Canvas.RIGHT);
       assertEquals((angle + 7) % 15360, AimGuide.angle);
-      AimGuide.setAim(AimGuide.angleFromVector(10496 - x, 20000 - y));
+      Game.steps(3);
+      assertFalse("the aiming line follows the cue", Arrays.equals(frame(AimGuide.originY), frame(0)));
       Game.action(Canvas.FIRE);
       assertEquals("the spin stage", 7, GameMain.phase);
       Game.action(Canvas.UP);
