@@ -103,11 +103,12 @@ public class BitmapFont
             ax -= measure(s, off, eolPos);
          else if ((anchor & Graphics.HCENTER) != 0)
             ax -= measure(s, off, eolPos) / 2;
-         if ((anchor & Graphics.BOTTOM) != 0)
+         // The vertical anchor places the first line; each later line goes 10 px below.
+         if (off == 0 && (anchor & Graphics.BOTTOM) != 0)
             y -= getHeight();
-         else if ((anchor & Graphics.BASELINE) != 0)
+         else if (off == 0 && (anchor & Graphics.BASELINE) != 0)
             y -= getHeight();
-         else if ((anchor & Graphics.VCENTER) != 0)
+         else if (off == 0 && (anchor & Graphics.VCENTER) != 0)
             y -= getHeight() / 2;
          for (int i = off; i < eolPos; ++i)
          {

@@ -160,6 +160,7 @@ public class Body
         paused = false;
         hit = false;
         dead = false;
+        done = false;
         
         target = null;
         

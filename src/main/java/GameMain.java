@@ -1488,9 +1488,9 @@ public class GameMain
     public static void drawSprite(Graphics g, int sx, int sy, int drawX, int drawY) {
         int w = 10;
         int h = 10;
-        // Skips sprites whose bottom would reach the status bar at y 182; the caller's clip is
-        // restored afterwards.
-        if (drawY + h >= 182) {
+        // Skips sprites whose bottom would pass the status bar's bottom at y 182; the caller's clip
+        // is restored afterwards.
+        if (drawY + h > 182) {
             return;
         }
         final int clipX = g.getClipX();

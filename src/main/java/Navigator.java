@@ -210,7 +210,7 @@ public class Navigator
                int rem = pb % 4;
                if (pb < 0)
                   rem = -pb % 4;
-               AimGuide.setAim(AimGuide.angleFromVector(pa, pb) + pb % 42);
+               AimGuide.setAim(AimGuide.angleFromVector(pa, pb) + rem);
                AimGuide.launchShot(pv7, false);
                return true;
             }

@@ -31,6 +31,7 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
    private boolean repaintNeeded;
    private boolean demoMode;
    public boolean running;
+   private boolean loopEnded;
    private boolean hidden;
    private int leftKeyId = -1;
    private int rightKeyId = -1;
@@ -136,8 +137,12 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
    public void run()
    {
       // Clearing running ends the callSerially chain; setPaused(false) or start begins it again.
-      if (!this.running)
-         return;
+      synchronized (this)
+      {
+         this.loopEnded = !this.running;
+         if (this.loopEnded)
+            return;
+      }
       Thread.yield();
       try
       {
@@ -214,7 +219,7 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
       return null;
    }
 
-   public void setPaused(boolean paused)
+   public synchronized void setPaused(boolean paused)
    {
       if (paused)
       {
@@ -223,7 +228,10 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
       else
       {
          this.running = true;
-         PoolMIDlet.display.callSerially(this);
+         // A pass still queued from before the pause carries the chain on by itself.
+         if (this.loopEnded)
+            PoolMIDlet.display.callSerially(this);
+         this.loopEnded = false;
       }
    }
 
@@ -337,8 +345,8 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
             InputStream stream = getClass().getResourceAsStream(resource);
             players[i] = Manager.createPlayer(stream, "audio/midi");
             players[i].realize();
-            ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(50);
             players[i].addPlayerListener(this);
+            ((VolumeControl)players[i].getControl("VolumeControl")).setLevel(50);
          }
          catch (Exception caught)
          {

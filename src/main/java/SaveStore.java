@@ -147,7 +147,7 @@ public class SaveStore
         String[] recordStores = RecordStore.listRecordStores();
         if (recordStores != null)
         {
-            // Open each record store of this suite and keep the most recently modified one
+            // Open each record store of this suite and keep the most recently modified one open
             RecordStore newest = null;
             // Starting at 0 means a store is chosen only if its last-modified time is above 0. If
             // none qualifies, the result stays null and the exception below is thrown.
@@ -158,10 +158,14 @@ public class SaveStore
                 long lastModified = recordStore.getLastModified();
                 if (lastModified > modifyTime)
                 {
+                    if (newest != null)
+                        newest.closeRecordStore();
                     newest = recordStore;
                     storeName = recordStores[i];
                     modifyTime = lastModified;
                 }
+                else
+                    recordStore.closeRecordStore();
             }
             recordStore = newest;
         }

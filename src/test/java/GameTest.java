@@ -144,7 +144,19 @@ public class GameTest
       Game.arrange(0, 5000, 5000, 8, 3500, 3500, 9, 15000, 30000);
       GameMain.playerA.filter = 1;
       GameMain.playerB.filter = 2;
-      Game.pocketTopLeft();
+      Game.toAim();
+      Game.shoot(-1, -1, 1500);
+      for (int i = 0; !GameMain.sprites[8].dead; ++i)
+      {
+         assertTrue("the eight did not drop", i < 500);
+         Game.step();
+      }
+      Game.steps(5);
+      int[] shown = frame(AimGuide.originY);
+      GameMain.deadCount = 0;
+      assertFalse("the pocketed eight rolls along the bar", Arrays.equals(shown, frame(AimGuide.originY)));
+      GameMain.deadCount = 1;
+      Game.rest();
       assertEquals(11, GameMain.phase);
       assertEquals("YOU WIN!", GameMain.statusText);
       assertFalse(GameMain.ready);

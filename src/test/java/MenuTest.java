@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -111,5 +113,30 @@ public class MenuTest
       Game.step();
       assertEquals(5, Game.page());
       assertEquals(1, Game.row());
+   }
+
+   private static Image black()
+   {
+      Image image = Image.createImage(40, 40);
+      image.getGraphics().fillRect(0, 0, 40, 40);
+      return image;
+   }
+
+   private static int[] pixels(Image image)
+   {
+      int[] pixels = new int[40 * 40];
+      image.getRGB(pixels, 0, 40, 0, 0, 40, 40);
+      return pixels;
+   }
+
+   @Test
+   public void bottomAnchoredTextPutsEachLineBelowTheLast() throws Exception
+   {
+      Game.toMenu();
+      Image apart = black(), joined = black();
+      BitmapFont.draw(apart.getGraphics(), "A", 0, 10, Graphics.LEFT | Graphics.TOP);
+      BitmapFont.draw(apart.getGraphics(), "B", 0, 20, Graphics.LEFT | Graphics.TOP);
+      BitmapFont.draw(joined.getGraphics(), "A_B", 0, 20, Graphics.LEFT | Graphics.BOTTOM);
+      assertArrayEquals(pixels(apart), pixels(joined));
    }
 }

@@ -25,6 +25,13 @@ public class NavigatorTest
    }
 
    @Test
+   public void itPotsACutShotOnTheLineItChecked() throws Exception
+   {
+      computerShoots(0, 4000, 35000, 3, 12000, 10000, 8, 2500, 25000);
+      assertTrue("into the top left pocket", GameMain.sprites[3].dead);
+   }
+
+   @Test
    public void itStillShootsWhenNoBallHasOne() throws Exception
    {
       computerShoots(0, 10496, 28873, 3, 11996, 28873, 8, 15000, 10000);
