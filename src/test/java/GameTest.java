@@ -153,9 +153,10 @@ public class GameTest
       }
       Game.steps(5);
       int[] shown = frame(AimGuide.originY);
+      int rolling = GameMain.deadCount;
       GameMain.deadCount = 0;
       assertFalse("the pocketed eight rolls along the bar", Arrays.equals(shown, frame(AimGuide.originY)));
-      GameMain.deadCount = 1;
+      GameMain.deadCount = rolling;
       Game.rest();
       assertEquals(11, GameMain.phase);
       assertEquals("YOU WIN!", GameMain.statusText);
