@@ -88,7 +88,7 @@ public class AimGuide {
    
    public static void aimAt(int n, boolean b)
    {
-      Body.scale = n;
+      Body.aimedBall = n;
       AimGuide.angle = angleFromVector(
 											AimGuide.balls[n].originX - AimGuide.ballX,
 											AimGuide.balls[n].originY - AimGuide.ballY);
@@ -484,7 +484,7 @@ public class AimGuide {
                   extendTrajectory(AimGuide.handFrame == 2);
                   rebuildTrajectory();
                   if (AimGuide.handFrame == 2 &&
-                         Body.lastId == -1)
+                         Body.followedBall == -1)
                   {
                      renderHits(true);
                   }
@@ -556,18 +556,18 @@ public class AimGuide {
                   AimGuide.balls[0].paused = false;
                   AimGuide.balls[0].deltaX = unitVector[0];
                   AimGuide.balls[0].deltaY = unitVector[1];
-                  Body.score =
+                  Body.spinVelocityX =
                      -AimGuide.v * unitVector[0] / 16;
-                  Body.lives =
+                  Body.spinVelocityY =
                      -AimGuide.v * unitVector[1] / 16;
-                  Body.stage =
+                  Body.spinSteps =
                      ((AimGuide.v < 0 ? -AimGuide.v : AimGuide.v) + 4) *
                         AimGuide.power / 3840;
-                  Body.timer =
+                  Body.sideSpin =
                      -AimGuide.u * AimGuide.power / 48;
-                  // Positive timer, which comes from negative u, drops the last predicted event
+                  // Positive sideSpin, which comes from negative u, drops the last predicted event
                   // before the events are handed to the balls.
-                  if (Body.timer > 0 &&
+                  if (Body.sideSpin > 0 &&
                          AimGuide.cachedTrajectory > 0)
                   {
                      --AimGuide.cachedTrajectory;

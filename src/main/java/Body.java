@@ -4,18 +4,18 @@ public class Body
     /**
      * These static fields are shared by every Body, and init never resets them.
      */
-    public static int lastX = -1;
-    public static int lastY = -1;
-    public static int scale = 1;
+    public static int firstHit = -1;
+    public static int firstHitY = -1;
+    public static int aimedBall = 1;
     
-    public static int lastId = -1;
+    public static int followedBall = -1;
     
-    public static int score;
+    public static int spinVelocityX;
 
-    public static int lives;
-    public static int stage;
-    public static int timer;
-    public static int best;
+    public static int spinVelocityY;
+    public static int spinSteps;
+    public static int sideSpin;
+    public static int targetCount;
     
     public int originX;
     public int originY;

@@ -228,7 +228,7 @@ public class GameMain
     }
     
     /**
-     * Flags with done the balls the current player may aim at and stores their count in Body.best.
+     * Flags with done the balls the current player may aim at and stores their count in Body.targetCount.
      * Filter 0 flags the lowest live ball of 1 to 9, filter 1 balls 1 to 8, filter 2 balls 8 to
      * 15, any other value balls 1 to 15; filters 2 and 3 need 16 balls.
      */
@@ -283,7 +283,7 @@ public class GameMain
                 }
             }
         }
-        Body.best = count;
+        Body.targetCount = count;
     }
     
     private static void updateTurn() {
@@ -412,7 +412,7 @@ public class GameMain
     }
     
     private static void beginAim() {
-        Body.lastId = -1;
+        Body.followedBall = -1;
         boolean human = currentPlayer.kind == 0;
         AimGuide.start(human);
         // Coming back from phase 7 or 8 keeps the current aim; otherwise aim at the first flagged
@@ -468,8 +468,8 @@ public class GameMain
     }
     
     private static void enterFinal() {
-        Body.lastId = 0;
-        Body.lastX = -1;
+        Body.followedBall = 0;
+        Body.firstHit = -1;
         killedCount = 0;
         pendingExit = false;
         keyLocked = false;
@@ -585,26 +585,26 @@ public class GameMain
      * fractional bits.
      */
     private static boolean stepSprites() {
-        // While Body.stage counts down, the cue velocity is pulled toward (Body.score,
-        // Body.lives). The test 5 * d > 128 (d above 25) also keeps d from being zero in the
+        // While Body.spinSteps counts down, the cue velocity is pulled toward (Body.spinVelocityX,
+        // Body.spinVelocityY). The test 5 * d > 128 (d above 25) also keeps d from being zero in the
         // divisions. Example: dx 3000, dy 0 gives d = isqrt(70312) = 265 and adds 905 to
         // cue.deltaX.
         // dx * dx overflows int once a difference exceeds 46340.
-        if (Body.stage-- > 0) {
+        if (Body.spinSteps-- > 0) {
             Body cue = sprites[0];
-            int dx = Body.score - cue.deltaX;
-            int dy = Body.lives - cue.deltaY;
+            int dx = Body.spinVelocityX - cue.deltaX;
+            int dy = Body.spinVelocityY - cue.deltaY;
             int d = PoolTable.integerSqrt(dx * dx + dy * dy >> 7);
             if (5 * d > 128) {
                 cue.deltaX += dx * 80 / d;
                 cue.deltaY += dy * 80 / d;
             }
         }
-        if (sprites[0].originY < 28233 && Body.lastX == -1) {
+        if (sprites[0].originY < 28233 && Body.firstHit == -1) {
             canShoot = false;
         }
         // Decays by 122/128 per step, about 4.7%: 1000 becomes 953.
-        Body.timer = Body.timer * 122 >> 7;
+        Body.sideSpin = Body.sideSpin * 122 >> 7;
         boolean stopped = true;
         for (int i = 0; i < sprites.length; ++i) {
             Body ball = sprites[i];
@@ -654,8 +654,8 @@ public class GameMain
                     }
                     // If the followed ball dropped, follow ball 0 instead, or stop following when
                     // ball 0 itself dropped.
-                    if (Body.lastId == i) {
-                        Body.lastId = (i == 0) ? -1 : 0;
+                    if (Body.followedBall == i) {
+                        Body.followedBall = (i == 0) ? -1 : 0;
                     }
                 }
             }
@@ -732,8 +732,8 @@ public class GameMain
         boolean rebuild = false;
         if (eightBall) {
             // canShoot is set by updateTurn only in eight-ball with the cue off the table, and
-            // stepSprites clears it when the cue goes above y 28233 while Body.lastX is still -1.
-            boolean scratch = canShoot && Body.lastX != -1 && Body.lastY > 28233;
+            // stepSprites clears it when the cue goes above y 28233 while Body.firstHit is still -1.
+            boolean scratch = canShoot && Body.firstHit != -1 && Body.firstHitY > 28233;
             int mask = currentPlayer.filter;
             boolean surrounded = false;
             // Filter 1 owns balls 1 to 7, filter 2 balls 9 to 15; surrounded means the whole group
@@ -749,17 +749,17 @@ public class GameMain
             }
             if (sprites[8].dead) {
                 // After the break the eight wins only with the group cleared, the eight the only
-                // ball pocketed, Body.lastX 8 and no scratch. On the break it wins whenever the
+                // ball pocketed, Body.firstHit 8 and no scratch. On the break it wins whenever the
                 // cue stays on the table. Anything else is a loss.
                 if (secondHit) {
-                    win = (surrounded && killedCount == 1 && killedKinds[0] == 8 && Body.lastX == 8 && !scratch);
+                    win = (surrounded && killedCount == 1 && killedKinds[0] == 8 && Body.firstHit == 8 && !scratch);
                 }
                 else {
                     win = !sprites[0].dead;
                 }
                 stalled = !win;
             }
-            else if (scratch || (Body.lastX == 8 && mask != 3 && !surrounded)) {
+            else if (scratch || (Body.firstHit == 8 && mask != 3 && !surrounded)) {
                 for (int i = 0; i < killedCount; ++i) {
                     int kind = killedKinds[i];
                     if (kind > 0) {
@@ -784,11 +784,11 @@ public class GameMain
                 }
                 switch (mask) {
                     case 1: {
-                        roundEnd = (hadHigh || Body.lastX > 8);
+                        roundEnd = (hadHigh || Body.firstHit > 8);
                         break;
                     }
                     case 2: {
-                        roundEnd = (hadLow || Body.lastX < 8);
+                        roundEnd = (hadLow || Body.firstHit < 8);
                         break;
                     }
                     // Open table: a stroke that pockets only one group assigns it and gives the
@@ -808,14 +808,14 @@ public class GameMain
                     }
                 }
             }
-            else if (Body.lastX == -1) {
+            else if (Body.firstHit == -1) {
                 rebuild = true;
             }
             else {
                 roundEnd = true;
             }
         }
-        else if (sprites[0].dead || Body.lastX != Body.scale) {
+        else if (sprites[0].dead || Body.firstHit != Body.aimedBall) {
             rebuild = true;
             if (sprites[9].dead) {
                 placeSprite(9);
@@ -989,9 +989,9 @@ public class GameMain
                 if (stepSprites()) {
                     resolveTurn();
                 }
-                // lastId -1 and -2 (set by manual scrolling) stop the view from following a ball.
-                if (Body.lastId >= 0) {
-                    Body last = sprites[Body.lastId];
+                // followedBall -1 and -2 (set by manual scrolling) stop the view from following a ball.
+                if (Body.followedBall >= 0) {
+                    Body last = sprites[Body.followedBall];
                     clampScroll(last.originY + last.deltaY, false);
                     break;
                 }
@@ -1309,13 +1309,13 @@ public class GameMain
     
     private static void moveCursor(int key, int repeat) {
         if (key == 2) {
-            Body.lastId = -2;
-            // 3584 is 28 px per press. lastId -2 stops following a ball so the manual scroll
+            Body.followedBall = -2;
+            // 3584 is 28 px per press. followedBall -2 stops following a ball so the manual scroll
             // holds.
             setScrollTarget(scrollOffset + 3584, 2);
         }
         else if (key == 8) {
-            Body.lastId = -2;
+            Body.followedBall = -2;
             setScrollTarget(scrollOffset - 3584, 2);
         }
         else if (currentPlayer.kind == 0) {

@@ -54,13 +54,13 @@ public class Navigator
    }
 
    /**
-    * Requires Body.best to be at least the number of done bodies after index 0, or the fill
+    * Requires Body.targetCount to be at least the number of done bodies after index 0, or the fill
     * overruns. Sorted nearest first.
     */
    private static void sortByDistance(int ox, int oy)
    {
-      order = new int[Body.best];
-      distances = new int[Body.best];
+      order = new int[Body.targetCount];
+      distances = new int[Body.targetCount];
       for (int i = 0, j = 1; j < nodes.length; ++j)
       {
          Body n = nodes[j];

@@ -504,23 +504,23 @@ public class PoolTable {
 
 
                 // remember the first ball the cue ball strikes
-                if (Body.lastX == -1) {
+                if (Body.firstHit == -1) {
                     // last cue ball shot has not struck yet
                     if (a.depth == 0 && b.depth > 0) {
-                        Body.lastX = b.depth;
-                        Body.lastY = b.originY;
+                        Body.firstHit = b.depth;
+                        Body.firstHitY = b.originY;
                     } else if (b.depth == 0 && a.depth > 0) {
-                        Body.lastX = a.depth;
-                        Body.lastY = a.originY;
+                        Body.firstHit = a.depth;
+                        Body.firstHitY = a.originY;
                     }
                 }
-                // lastId passes along contacts: when the ball with that depth touches another,
-                // lastId becomes the other's depth. A negative lastId is left alone.
-                if (Body.lastId >= 0) {
-                    if (Body.lastId == a.depth) {
-                        Body.lastId = b.depth;
-                    } else if (Body.lastId == b.depth) {
-                        Body.lastId = a.depth;
+                // followedBall passes along contacts: when the ball with that depth touches another,
+                // followedBall becomes the other's depth. A negative followedBall is left alone.
+                if (Body.followedBall >= 0) {
+                    if (Body.followedBall == a.depth) {
+                        Body.followedBall = b.depth;
+                    } else if (Body.followedBall == b.depth) {
+                        Body.followedBall = a.depth;
                     }
                 }
             } else {
@@ -587,9 +587,9 @@ public class PoolTable {
 
 
                 // cue ball: apply the remaining spin along the cushion
-                if (a.depth == 0 && Body.timer != 0) {
-                    atn -= Body.timer;
-                    Body.timer = Body.timer * 2 / 3;
+                if (a.depth == 0 && Body.sideSpin != 0) {
+                    atn -= Body.sideSpin;
+                    Body.sideSpin = Body.sideSpin * 2 / 3;
                 }
 
 

@@ -19,7 +19,7 @@ public class NavigatorTest
    public void itPotsABallThatHasAPocketInLine() throws Exception
    {
       computerShoots(0, 10496, 19328, 3, 6000, 19328, 8, 15000, 30000, 12, 15000, 10000);
-      assertEquals(3, Body.lastX);
+      assertEquals(3, Body.firstHit);
       assertTrue("into the left middle pocket", GameMain.sprites[3].dead);
       assertSame("the computer goes again", GameMain.playerB, GameMain.currentPlayer);
    }
@@ -35,7 +35,7 @@ public class NavigatorTest
    public void itStillShootsWhenNoBallHasOne() throws Exception
    {
       computerShoots(0, 10496, 28873, 3, 11996, 28873, 8, 15000, 10000);
-      assertEquals(3, Body.lastX);
+      assertEquals(3, Body.firstHit);
       assertFalse(GameMain.sprites[3].dead);
       assertSame(GameMain.playerA, GameMain.currentPlayer);
    }

@@ -13,8 +13,8 @@ public class PoolTableTest
       Method tiles = GameMain.class.getDeclaredMethod("createTiles");
       tiles.setAccessible(true);
       PoolTable.initialize((Segment[]) tiles.invoke(null));
-      Body.lastX = -1;
-      Body.lastId = -1;
+      Body.firstHit = -1;
+      Body.followedBall = -1;
    }
 
    private static Body ball(int depth, int x, int y, int vx, int vy)
@@ -54,7 +54,7 @@ public class PoolTableTest
       for (int i = 0; i < 10 && !touched; ++i)
          touched = tick(cue, struck);
       assertTrue(touched);
-      assertEquals(3, Body.lastX);
+      assertEquals(3, Body.firstHit);
       assertFalse(struck.paused);
       assertTrue("the struck ball takes the speed", struck.deltaY < -700);
       assertEquals("a head-on hit stops the cue ball", 0, cue.deltaY);

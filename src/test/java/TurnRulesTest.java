@@ -30,7 +30,7 @@ public class TurnRulesTest
       assertEquals(6, GameMain.phase);
       Game.shoot(1, 0, 600);
       Game.rest();
-      assertEquals("no ball touched", -1, Body.lastX);
+      assertEquals("no ball touched", -1, Body.firstHit);
       assertSame(GameMain.playerA, GameMain.currentPlayer);
       assertTrue(GameMain.sprites[0].dead);
    }
@@ -62,7 +62,7 @@ public class TurnRulesTest
       Game.toAim();
       Game.shoot(0, -1, 1200);
       Game.rest();
-      assertEquals(2, Body.lastX);
+      assertEquals(2, Body.firstHit);
       assertSame("a foul", GameMain.playerB, GameMain.currentPlayer);
       assertTrue(GameMain.sprites[0].dead);
       Game.newGame(2, false);
