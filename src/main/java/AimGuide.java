@@ -367,7 +367,7 @@ public class AimGuide {
          int[] shotVector = pointOnCircle(AimGuide.angle, 1920);
          int[] shotEvent =
             new int[]{ 999,
-            0, 0, 0, 0, sim.depth, sim.originX,
+            0, 0, 0, 0, sim.number, sim.originX,
             sim.originY, shotVector[0], shotVector[1] };
          int[] fired =
             PoolTable.predictShot(

@@ -22,31 +22,31 @@ public class Body
     
     public int deltaX, deltaY;
     
-    public int limit;
+    public int radius;
     
     public boolean active;
     
-    public int depth;
+    public int number;
     
     public int level;
     public int multiplier;
         
     public boolean paused;
 
-    public boolean hit = false;
+    public boolean inPocket = false;
     
     public boolean dead = false;
     
     public int[] path;
     
-    public LevelButton target;
+    public LevelButton pocketedBy;
 
-    public int homeX;
-    public int homeY;
+    public int rollStartX;
+    public int rollStartY;
     
-    public int state;
+    public int rollFrame;
     
-    public boolean done;
+    public boolean legalTarget;
     
     /*
      * Classifies the squared velocity into levels 1..6,
@@ -92,9 +92,9 @@ public class Body
         }
     }
     
-    public Body(int origX, int origY, int normX, int normY, int mul)
+    public Body(int origX, int origY, int normX, int normY, int number)
     {
-        init(origX, origY, normX, normY, mul);
+        init(origX, origY, normX, normY, number);
     }
     
     /*
@@ -138,37 +138,36 @@ public class Body
     }
     
     /**
-     * Resets all per-body state so a Body can be reused. mul goes into depth, while multiplier and
-     * level always restart at 1.
+     * Resets all per-body state so a Body can be reused. Multiplier and level always restart at 1.
      */
-    public void init(int origX, int origY, int normX, int normY, int mul)
+    public void init(int origX, int origY, int normX, int normY, int number)
     {
         originX = origX;
         originY = origY;
         deltaX = normX;
         deltaY = normY;
         
-        limit = 640;
+        radius = 640;
         active = true;
         
         // Default multiplier and level to 1
         level = 1;
         multiplier = 1;
         
-        depth = mul;
+        this.number = number;
         
         paused = false;
-        hit = false;
+        inPocket = false;
         dead = false;
-        done = false;
+        legalTarget = false;
         
-        target = null;
+        pocketedBy = null;
         
         path = null;
         
-        homeX = origX;
-        homeY = origY;
-        state = 0;
+        rollStartX = origX;
+        rollStartY = origY;
+        rollFrame = 0;
     }
     
 }

@@ -12,7 +12,7 @@ public class GameMain
      */
     public static int[] scrollLimits = new int[]{0, -16640};
     /**
-     * Closed outline of 29 points: the last point repeats the first, and createTiles joins each
+     * Closed outline of 29 points: the last point repeats the first, and createCushions joins each
      * point to the next to make 28 segments.
      */
     public static final int[] boardCoords = new int[]{
@@ -24,10 +24,10 @@ public class GameMain
         1280, 17408, 1280, 2688, 512, 1920
     };
     /**
-     * Ascending segment indices flagged as corners. 999 is never a segment index, so after the
-     * sixth match the test in createTiles stays false and the index never runs past the array.
+     * Ascending indices of the pocket-mouth segments. 999 is never a segment index, so after the
+     * sixth match the test in createCushions stays false and the index never runs past the array.
      */
-    public static final int[] tileAngles = new int[]{0, 4, 9, 14, 18, 23, 999};
+    public static final int[] pocketSegments = new int[]{0, 4, 9, 14, 18, 23, 999};
     public static final int[] holeCoords = new int[]{1920, 1536, 19072, 1536, 19968, 19328, 19072, 37120, 1920, 37120, 1024, 19328};
     /**
      * Sixteen x,y pairs. Pair 0 is the cue start, pair 1 ball 1, pair 5 (values at 10 and 11) the
@@ -53,7 +53,7 @@ public class GameMain
     public static Image shadowImage;
     public static Image boardImage;
     public static Image bulletImage;
-    public static Segment[] tiles;
+    public static Segment[] cushions;
     public static EventQueue canvas;
     public static String statusText;
     public static String messageText;
@@ -109,9 +109,9 @@ public class GameMain
         canvas = eventQueue;
         soundManager = PoolCanvas.instance();
         preferences = soundManager.getOptions();
-        tiles = createTiles();
-        // tiles must exist before PoolTable.initialize reads them.
-        PoolTable.initialize(GameMain.tiles);
+        cushions = createCushions();
+        // cushions must exist before PoolTable.initialize reads them.
+        PoolTable.initialize(GameMain.cushions);
         AimGuide.init();
         statusText = GameMenu.strings[62];
         phase = 1;
@@ -228,13 +228,13 @@ public class GameMain
     }
     
     /**
-     * Flags with done the balls the current player may aim at and stores their count in Body.targetCount.
+     * Flags with legalTarget the balls the current player may aim at and stores their count in Body.targetCount.
      * Filter 0 flags the lowest live ball of 1 to 9, filter 1 balls 1 to 8, filter 2 balls 8 to
      * 15, any other value balls 1 to 15; filters 2 and 3 need 16 balls.
      */
     private static void chooseTargets(int mode, boolean stopBeforeBlack) {
         for (int i = 0; i < sprites.length; ++i) {
-            sprites[i].done = false;
+            sprites[i].legalTarget = false;
         }
         int count = 0;
         int startId = 1;
@@ -244,7 +244,7 @@ public class GameMain
                 for (int i = 1; i <= 9; ++i) {
                     Body ball = sprites[i];
                     if (!ball.dead) {
-                        ball.done = true;
+                        ball.legalTarget = true;
                         count = 1;
                         break;
                     }
@@ -264,21 +264,21 @@ public class GameMain
             for (int i = startId; i <= endId; ++i) {
                 Body ball = sprites[i];
                 if (!ball.dead) {
-                    ball.done = true;
+                    ball.legalTarget = true;
                     ++count;
                 }
             }
             // The eight stays a target only when nothing else is left.
-            if (count > 1 && sprites[8].done) {
-                sprites[8].done = false;
+            if (count > 1 && sprites[8].legalTarget) {
+                sprites[8].legalTarget = false;
                 --count;
             }
             // With stopBeforeBlack, flagged balls beyond y 28233 are dropped one by one until a
             // single target remains.
             for (int i = 1; i < sprites.length && count != 1; ++i) {
                 Body ball = sprites[i];
-                if (stopBeforeBlack && ball.originY > 28233 && ball.done) {
-                    ball.done = false;
+                if (stopBeforeBlack && ball.originY > 28233 && ball.legalTarget) {
+                    ball.legalTarget = false;
                     --count;
                 }
             }
@@ -420,7 +420,7 @@ public class GameMain
         if (phase != 8 && phase != 7) {
             if (launched) {
                 for (int i = 1; i < sprites.length; ++i) {
-                    if (sprites[i].done) {
+                    if (sprites[i].legalTarget) {
                         AimGuide.aimAt(i, true);
                         break;
                     }
@@ -544,7 +544,7 @@ public class GameMain
             spot.originY = spawnCoords[11];
             for (int i = 0; i < sprites.length; ++i) {
                 ball = sprites[i];
-                ball.init(ball.originX, ball.originY, 0, 0, ball.depth);
+                ball.init(ball.originX, ball.originY, 0, 0, ball.number);
                 ball.paused = true;
                 PoolTable.addBall(ball);
             }
@@ -569,7 +569,7 @@ public class GameMain
             else {
                 if (y >= top) {
                     Body ball = sprites[kind];
-                    ball.init(x, y, 0, 0, ball.depth);
+                    ball.init(x, y, 0, 0, ball.number);
                     ball.paused = true;
                     PoolTable.addBall(ball);
                     return;
@@ -612,36 +612,36 @@ public class GameMain
             ball.multiplier = ball.level;
             if (!ball.paused && !ball.dead) {
                 stopped = false;
-                int dx = ball.originX - ball.homeX;
-                int dy = ball.originY - ball.homeY;
+                int dx = ball.originX - ball.rollStartX;
+                int dy = ball.originY - ball.rollStartY;
                 // Advances the rolling frame 0 to 3 each time the ball has travelled more than
                 // about 1004 units (under 8 px) from where the frame last changed.
                 if (dx * dx + dy * dy > 1008000) {
-                    ball.homeX = ball.originX;
-                    ball.homeY = ball.originY;
+                    ball.rollStartX = ball.originX;
+                    ball.rollStartY = ball.originY;
                     int fps = 4;
-                    ball.state++;
-                    if (ball.state >= 4) {
-                        ball.state = 0;
+                    ball.rollFrame++;
+                    if (ball.rollFrame >= 4) {
+                        ball.rollFrame = 0;
                     }
                 }
             }
         }
         boolean moved = PoolTable.moveBalls();
-        // After the break, or on a step where nothing moved, balls flagged hit are pocketed.
+        // After the break, or on a step where nothing moved, balls flagged inPocket are pocketed.
         // Before the break, the first step that moves anything scatters the rack instead.
         if (launched || !moved) {
             for (int i = 0; i < sprites.length; ++i) {
                 Body ball = sprites[i];
-                if (ball.hit && !ball.dead) {
+                if (ball.inPocket && !ball.dead) {
                     ball.dead = true;
-                    ball.target = currentPlayer;
+                    ball.pocketedBy = currentPlayer;
                     PoolTable.removeBall(ball);
                     soundManager.queueSound(2);
                     // From here originX is the pixel x in the status bar: paint starts it at the
                     // right edge (176) and rolls it left 3 px per frame.
                     ball.originX = 176;
-                    int kind = ball.depth;
+                    int kind = ball.number;
                     // Both arrays hold 16 entries, one per ball; the dead check keeps a ball from
                     // being recorded again while it stays dead.
                     deadIndices[deadCount++] = kind;
@@ -1064,13 +1064,13 @@ public class GameMain
                 int baseY = p.originY - 640 + 64 + scroll >> 7;
                 int frameCount = 4;
                 // States 0..3 map to sheet rows 0, 1, 2, 1, so the roll swings back and forth over
-                // three frames; the column is depth * 10.
-                int frame = p.state;
+                // three frames; the column is number * 10.
+                int frame = p.rollFrame;
                 if (frame >= 3) {
                     frame = 4 - frame;
                 }
                 g.setClip(baseX, baseY, 10, 10);
-                g.drawImage(spriteImage, baseX - p.depth * 10, baseY - frame * 10, 0x10 | 0x4);
+                g.drawImage(spriteImage, baseX - p.number * 10, baseY - frame * 10, 0x10 | 0x4);
             }
         }
     }
@@ -1084,7 +1084,7 @@ public class GameMain
         boolean brightFrame = animFrame % 8 < 4;
         for (int i = 1; i < sprites.length; ++i) {
             Body p = sprites[i];
-            if (!p.dead && (!p.done || !brightFrame)) {
+            if (!p.dead && (!p.legalTarget || !brightFrame)) {
                 int baseX = p.originX - 640 + 64 >> 7;
                 // The marker sits hintLevel px above the ball and is clipped to hintLevel rows, so
                 // it grows as hintLevel rises to 7.
@@ -1108,7 +1108,7 @@ public class GameMain
         boolean brightFrame = animFrame % 8 < 4;
         for (int i = 0; i < sprites.length; ++i) {
             Body p = sortedSprites[i];
-            if (!p.dead && p.depth != 0 && (!p.done || !brightFrame)) {
+            if (!p.dead && p.number != 0 && (!p.legalTarget || !brightFrame)) {
                 int y = p.originY;
                 // -99: ball lies in the visible area and gets no edge marker
                 int markY = -99;
@@ -1124,7 +1124,7 @@ public class GameMain
                 if (markY != -99) {
                     int baseX = p.originX - 640 + 64 >> 7;
                     g.setClip(baseX, markY, 7, 7);
-                    g.drawImage(bulletImage, baseX - 7 * p.depth, markY, 0x10 | 0x4);
+                    g.drawImage(bulletImage, baseX - 7 * p.number, markY, 0x10 | 0x4);
                 }
             }
         }
@@ -1186,12 +1186,12 @@ public class GameMain
             if (frame >= 3) {
                 frame = 4 - frame;
             }
-            drawSprite(g, p.depth, frame, p.originX, 172);
+            drawSprite(g, p.number, frame, p.originX, 172);
             p.originX -= 3;
             // Removal swaps in the last entry and steps i back so that entry is still drawn this
             // pass. A ball leaves the bar when it rolls past x 0, is respotted, or when the cue is
             // being placed.
-            if (p.originX < 0 || !p.dead || (phase == 5 && p.depth == 0)) {
+            if (p.originX < 0 || !p.dead || (phase == 5 && p.number == 0)) {
                 deadIndices[i--] = deadIndices[--deadCount];
             }
         }
@@ -1503,16 +1503,16 @@ public class GameMain
     }
     
     /**
-     * Segment i runs from point i to point i + 1 of boardCoords; tileAngles lists the ones flagged
-     * as corners.
+     * Segment i runs from point i to point i + 1 of boardCoords; pocketSegments lists the pocket
+     * mouths.
      */
-    private static Segment[] createTiles() {
+    private static Segment[] createCushions() {
         Segment[] arr = new Segment[28];
         int special = 0;
         for (int i = 0; i < arr.length; ++i) {
-            boolean isCorner = tileAngles[special] == i;
-            arr[i] = new Segment(boardCoords[i * 2], boardCoords[i * 2 + 1], boardCoords[i * 2 + 2], boardCoords[i * 2 + 3], isCorner);
-            if (isCorner) {
+            boolean isPocket = pocketSegments[special] == i;
+            arr[i] = new Segment(boardCoords[i * 2], boardCoords[i * 2 + 1], boardCoords[i * 2 + 2], boardCoords[i * 2 + 3], isPocket);
+            if (isPocket) {
                 ++special;
             }
         }

@@ -48,20 +48,20 @@ public class LevelButton
             Body b = array[i];
             if (b.dead)
             {
-               boolean flag = b.target == this;
+               boolean flag = b.pocketedBy == this;
                if (this.filter == 2)
                {
                   // Filter 2 also draws every dead ball above 8 and filter 1 every dead ball below
                   // 8. Ball 8 appears only on its own target's button.
-                  flag = (flag && b.depth == 8) || b.depth > 8;
+                  flag = (flag && b.number == 8) || b.number > 8;
                }
                else if (this.filter == 1)
                {
-                  flag = (flag && b.depth == 8) || b.depth < 8;
+                  flag = (flag && b.number == 8) || b.number < 8;
                }
                if (flag)
                {
-                  GameMain.drawSprite(g, b.depth, 0, dx, dy);
+                  GameMain.drawSprite(g, b.number, 0, dx, dy);
                   dx += 10;
                }
             }

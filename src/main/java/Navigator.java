@@ -54,7 +54,7 @@ public class Navigator
    }
 
    /**
-    * Requires Body.targetCount to be at least the number of done bodies after index 0, or the fill
+    * Requires Body.targetCount to be at least the number of legalTarget bodies after index 0, or the fill
     * overruns. Sorted nearest first.
     */
    private static void sortByDistance(int ox, int oy)
@@ -64,7 +64,7 @@ public class Navigator
       for (int i = 0, j = 1; j < nodes.length; ++j)
       {
          Body n = nodes[j];
-         if (n.done)
+         if (n.legalTarget)
          {
             order[i] = j;
             int dx = ox - n.originX;
@@ -125,7 +125,7 @@ public class Navigator
          return true;
       }
       Body o = nodes[order[step]];
-      AimGuide.aimAt(o.depth, false);
+      AimGuide.aimAt(o.number, false);
       int d = distances[step];
       int[] edd = new int[6], dots = new int[6];
       for (int i = 0; i < 6; ++i)
@@ -202,9 +202,9 @@ public class Navigator
             int pa = (aimX - p.originX) * 10 * 128 / d;
             int pb = (aimY - p.originY) * 10 * 128 / d;
             trajectory = PoolTable.predictShot(p, pa, pb);
-            // Shoots only if the cue path reports the target's depth; otherwise the next pocket is
+            // Shoots only if the cue path reports the target's number; otherwise the next pocket is
             // tried.
-            if (trajectory[5] == o.depth)
+            if (trajectory[5] == o.number)
             {
                int pv7 = 3 * 7 * (d + ed) / dots[i];
                int rem = pb % 4;

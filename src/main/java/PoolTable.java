@@ -135,7 +135,7 @@ public class PoolTable {
 
     /**
      * Advances every unpaused ball by one tick in multiplier sub-steps and returns whether any
-     * ball touched a numbered ball (depth >= 0). Bands run top down, so a ball that drops a band
+     * ball touched a numbered ball (number >= 0). Bands run top down, so a ball that drops a band
      * is reached again later in the same call.
      */
     public static boolean moveBalls() {
@@ -187,14 +187,14 @@ public class PoolTable {
 
 
                                 // Searches bands within 1.5 radii (1920 units) of the point for
-                                // the ball whose depth equals the target id; setting snBand to
+                                // the ball whose number equals the target id; setting snBand to
                                 // snHigh before break ends both loops at the first match.
                                 int snLow = bandIndex(a.originY - maxRadius * 3 / 2);
                                 int snHigh = bandIndex(a.originY + maxRadius * 3 / 2);
                                 Body snTarget = null;
                                 for (int snBand = snLow; snBand <= snHigh; snBand++) {
                                     for (int ti = 0; ti < ballsPerBand[snBand]; ti++) {
-                                        if (ballsByBand[snBand][ti].depth == targetId) {
+                                        if (ballsByBand[snBand][ti].number == targetId) {
                                             snTarget = ballsByBand[snBand][ti];
                                             snBand = snHigh;
                                             break;
@@ -315,20 +315,20 @@ public class PoolTable {
                         Segment seg = cushionsByBand[newBand][i];
                         // bounding box reject: no collision possible
                         if (a.originX < seg.x1) {
-                            if (a.originX + a.limit < ((seg.x1 < seg.x2) ? seg.x1 : seg.x2)) {
+                            if (a.originX + a.radius < ((seg.x1 < seg.x2) ? seg.x1 : seg.x2)) {
                                 found = false;
                             }
                         } else {
-                            if (a.originX - a.limit > ((seg.x1 > seg.x2) ? seg.x1 : seg.x2)) {
+                            if (a.originX - a.radius > ((seg.x1 > seg.x2) ? seg.x1 : seg.x2)) {
                                 found = false;
                             }
                         }
                         if (found) {
                             if (a.originY < seg.y1) {
-                                if (a.originY + a.limit < ((seg.y1 < seg.y2) ? seg.y1 : seg.y2)) {
+                                if (a.originY + a.radius < ((seg.y1 < seg.y2) ? seg.y1 : seg.y2)) {
                                     found = false;
                                 }
-                            } else if (a.originY - a.limit > ((seg.y1 > seg.y2) ? seg.y1 : seg.y2)) {
+                            } else if (a.originY - a.radius > ((seg.y1 > seg.y2) ? seg.y1 : seg.y2)) {
                                 found = false;
                             }
                         }
@@ -399,7 +399,7 @@ public class PoolTable {
         // 1/ check overlap
         int deltaX = a.originX - b.originX;
         int deltaY = a.originY - b.originY;
-        int dL = a.limit + b.limit;
+        int dL = a.radius + b.radius;
         if (deltaX * deltaX + deltaY * deltaY >= dL * dL) return;
 
 
@@ -444,22 +444,22 @@ public class PoolTable {
 
             // a ball following a path drops the entry once it reaches its target
             if (a.path != null) {
-                if (a.path[0] == b.depth) {
+                if (a.path[0] == b.number) {
                     a.dropFirstTriple();
-                } else if (b.depth >= 0) {
+                } else if (b.number >= 0) {
                     return;
                 }
             } else if (b.path != null) {
-                if (b.path[0] == a.depth) {
+                if (b.path[0] == a.number) {
                     b.dropFirstTriple();
-                } else if (a.depth >= 0) {
+                } else if (a.number >= 0) {
                     return;
                 }
             }
 
 
             // a numbered ball was touched
-            if (b.depth >= 0) {
+            if (b.number >= 0) {
                 // Negative depths, such as cushion ends (-5) and prediction bodies (-1, -2), never
                 // set it.
                 collisionHappened = true;
@@ -506,21 +506,21 @@ public class PoolTable {
                 // remember the first ball the cue ball strikes
                 if (Body.firstHit == -1) {
                     // last cue ball shot has not struck yet
-                    if (a.depth == 0 && b.depth > 0) {
-                        Body.firstHit = b.depth;
+                    if (a.number == 0 && b.number > 0) {
+                        Body.firstHit = b.number;
                         Body.firstHitY = b.originY;
-                    } else if (b.depth == 0 && a.depth > 0) {
-                        Body.firstHit = a.depth;
+                    } else if (b.number == 0 && a.number > 0) {
+                        Body.firstHit = a.number;
                         Body.firstHitY = a.originY;
                     }
                 }
-                // followedBall passes along contacts: when the ball with that depth touches another,
-                // followedBall becomes the other's depth. A negative followedBall is left alone.
+                // followedBall passes along contacts: when the ball with that number touches another,
+                // followedBall becomes the other's number. A negative followedBall is left alone.
                 if (Body.followedBall >= 0) {
-                    if (Body.followedBall == a.depth) {
-                        Body.followedBall = b.depth;
-                    } else if (Body.followedBall == b.depth) {
-                        Body.followedBall = a.depth;
+                    if (Body.followedBall == a.number) {
+                        Body.followedBall = b.number;
+                    } else if (Body.followedBall == b.number) {
+                        Body.followedBall = a.number;
                     }
                 }
             } else {
@@ -533,8 +533,8 @@ public class PoolTable {
 
 
     /**
-     * Bounces a off l when within limit of its line and between its ends; just before the x1 end,
-     * or past x2 for depth -5, it bounces off that end point as a fixed zero-radius ball.
+     * Bounces a off l when within radius of its line and between its ends; just before the x1 end,
+     * or past x2 for number -5, it bounces off that end point as a fixed zero-radius ball.
      */
     private static final void collideCushion(Body a, Segment l) {
         int tg = l.y2 - l.y1;
@@ -552,7 +552,7 @@ public class PoolTable {
         int d = nx * (a.originX - l.x1) + ny * (a.originY - l.y1);
         d >>= 7;
         // too far from the cushion line
-        if (d > a.limit) return;
+        if (d > a.radius) return;
 
 
         // position along the segment
@@ -571,12 +571,12 @@ public class PoolTable {
 
 
             // move ball to the surface
-            d = a.limit - d;
+            d = a.radius - d;
             a.originX += d * nx >> 7;
             a.originY += d * tx >> 7;
 
 
-            if (l.visible) a.hit = true;
+            if (l.pocket) a.inPocket = true;
 
 
             // moving into the cushion: bounce
@@ -587,7 +587,7 @@ public class PoolTable {
 
 
                 // cue ball: apply the remaining spin along the cushion
-                if (a.depth == 0 && Body.sideSpin != 0) {
+                if (a.number == 0 && Body.sideSpin != 0) {
                     atn -= Body.sideSpin;
                     Body.sideSpin = Body.sideSpin * 2 / 3;
                 }
@@ -605,19 +605,19 @@ public class PoolTable {
             }
         } else {
             // past an end of the segment: collide with the end point
-            onLine = -a.limit < na && na < 0;
+            onLine = -a.radius < na && na < 0;
             boolean onLine2 = false;
-            if (a.depth == -5) {
+            if (a.number == -5) {
                 // Only prediction balls test the x2 end.
-                onLine2 = l.length < na && na < l.length + a.limit;
+                onLine2 = l.length < na && na < l.length + a.radius;
             }
 
 
             if (onLine) {
-                // Limit 0 makes the contact distance a.limit alone, and active false takes the
-                // fixed-point branch; depth -5 keeps the flag unset.
+                // Radius 0 makes the contact distance a.radius alone, and active false takes the
+                // fixed-point branch; number -5 keeps the flag unset.
                 scratchBall.init(l.x1, l.y1, 0, 0, -5);
-                scratchBall.limit = 0;
+                scratchBall.radius = 0;
                 scratchBall.active = false;
                 int atav = a.deltaY;
                 collideBalls(a, scratchBall);
@@ -630,7 +630,7 @@ public class PoolTable {
                 }
             } else if (onLine2) {
                 scratchBall.init(l.x2, l.y2, 0, 0, -5);
-                scratchBall.limit = 0;
+                scratchBall.radius = 0;
                 scratchBall.active = false;
                 int atav = a.deltaY;
                 collideBalls(a, scratchBall);
@@ -644,7 +644,7 @@ public class PoolTable {
     }
 
     /**
-     * Returns the nearest hit along (dx, dy) or null if none. Element 0 holds the cue ball's depth
+     * Returns the nearest hit along (dx, dy) or null if none. Element 0 holds the cue ball's number
      * for a ball hit and -1 or -2 for a cushion hit, whose data sit in elements 5 to 9.
      */
     public static int[] predictShot(Body cueBall, int dx, int dy) {
@@ -685,7 +685,7 @@ public class PoolTable {
         for (int band = range1; band != range2; band += scanDir) {
             for (int bi = 0; bi < ballsPerBand[band]; bi++) {
                 Body b = ballsByBand[band][bi];
-                if (b.depth == cueBall.depth)
+                if (b.number == cueBall.number)
                     continue;
 
 
@@ -742,12 +742,12 @@ public class PoolTable {
                             // this is new best path; store hit results
                             bestTime = t;
                             bestResult = new int[]{
-                                    cueBall.depth,    // cue ball id
+                                    cueBall.number,    // cue ball id
                                     hitX, // cue ball x @ hit
                                     hitY, // cue ball y @ hit
                                     virtual.deltaX,      // cue ball velocity after hit
                                     virtual.deltaY, //
-                                    b.depth,      // struck ball id
+                                    b.number,      // struck ball id
                                     b.originX,   // struck ball x @ hit
                                     b.originY,   // struck ball y @ hit
                                     hit.deltaX,      // struck ball x velocity after hit
@@ -831,12 +831,12 @@ public class PoolTable {
                                 int bac = ball.deltaX;
                                 int bxc = ball.deltaY;
                                 bestResult = new int[]{
-                                        (seg.visible ? -2 : -1),    // cushion marker
+                                        (seg.pocket ? -2 : -1),    // cushion marker
                                         0, // unused
                                         0, // unused
                                         0,      // unused
                                         0, //
-                                        cueBall.depth,      // cue ball id
+                                        cueBall.number,      // cue ball id
                                         hitX,   // cue ball x @ hit
                                         hitY,   // cue ball y @ hit
                                         bac,      // x velocity after the bounce

@@ -10,7 +10,7 @@ public class PoolTableTest
    @Before
    public void emptyTable() throws Exception
    {
-      Method tiles = GameMain.class.getDeclaredMethod("createTiles");
+      Method tiles = GameMain.class.getDeclaredMethod("createCushions");
       tiles.setAccessible(true);
       PoolTable.initialize((Segment[]) tiles.invoke(null));
       Body.firstHit = -1;
@@ -71,8 +71,8 @@ public class PoolTableTest
          tick(rail, corner);
       assertTrue("bounced off the top cushion", rail.deltaY > 0);
       assertTrue(rail.originY >= 896 + 600);
-      assertFalse("a rail is no pocket", rail.hit);
-      assertTrue("the corner pocket", corner.hit);
+      assertFalse("a rail is no pocket", rail.inPocket);
+      assertTrue("the corner pocket", corner.inPocket);
    }
 
    @Test
