@@ -1,24 +1,25 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class EventQueue extends Scene
 {
-	public static final Integer EVENT_START = new Integer(1);
-	public static final Integer EVENT_PAUSE = new Integer(2);
-	public static final Integer EVENT_STOP = new Integer(3);
-	public static final Integer EVENT_SAVE = new Integer(6);
-	public static final Integer EVENT_LOAD = new Integer(8);
-	public static final Integer EVENT_QUIT = new Integer(9);
-	public static final Integer EVENT_MENU = new Integer(10);
-	public static final Integer EVENT_HELP = new Integer(11);
-	public static final Integer EVENT_SCORE = new Integer(12);
-	public static final Integer EVENT_SOUND = new Integer(13);
-	public static final Integer EVENT_FIRST = new Integer(50);
-	public static final Integer EVENT_BACK = new Integer(23);
-	public static final Integer EVENT_OK = new Integer(22);
+	public static final Integer EVENT_KEY1 = new Integer(1);
+	public static final Integer EVENT_KEY2 = new Integer(2);
+	public static final Integer EVENT_KEY3 = new Integer(3);
+	public static final Integer EVENT_KEY6 = new Integer(6);
+	public static final Integer EVENT_KEY8 = new Integer(8);
+	public static final Integer EVENT_KEY9 = new Integer(9);
+	public static final Integer EVENT_UP = new Integer(10);
+	public static final Integer EVENT_DOWN = new Integer(11);
+	public static final Integer EVENT_LEFT = new Integer(12);
+	public static final Integer EVENT_RIGHT = new Integer(13);
+	public static final Integer EVENT_FIRE = new Integer(50);
+	public static final Integer EVENT_STAR = new Integer(23);
+	public static final Integer EVENT_POUND = new Integer(22);
 	public static final Integer EVENT_TIMEOUT = new Integer(60);
 	
 	public static Vector queue;
@@ -46,11 +47,10 @@ public class EventQueue extends Scene
 		//Attach to the GameMain class.
 		GameMain.attach(this);
 		
-		PoolCanvas gt = PoolCanvas.instance();
 		EventQueue.queue = new Vector();
 		EventQueue.pending = false;
 		EventQueue.started = false;
-		EventQueue.profile = gt.getOptions();
+		EventQueue.profile = PoolCanvas.instance().getOptions();
 		EventQueue.demoLimit = PoolCanvas.readIntProperty("Demo-Limit");
 		EventQueue.pendingEvent = 0;
 		EventQueue.state = 0;
@@ -99,7 +99,7 @@ public class EventQueue extends Scene
 		}
 	}
 
-	private void update2(long delta) 
+	private void updateGame(long delta) 
 	{
 		if (EventQueue.pending) 
 		{
@@ -126,7 +126,6 @@ public class EventQueue extends Scene
 	
 	public void update(long delta) 
 	{
-		PoolCanvas.instance();
 		long now = System.currentTimeMillis();
 
 		if (!EventQueue.pending) 
@@ -136,8 +135,7 @@ public class EventQueue extends Scene
 			// notifies the queue and ends the wait early.
 			if (waitTime > 0L) 
 			{
-				Vector waitQueue = EventQueue.queue;
-				synchronized(waitQueue) 
+				synchronized(EventQueue.queue) 
 				{
 					try 
 					{
@@ -152,17 +150,16 @@ public class EventQueue extends Scene
 		// 1120.
 		if (EventQueue.nextTickTime < now) 
 		{
-			EventQueue.nextTickTime = now + (long) 90;
+			EventQueue.nextTickTime = now + 90;
         }
 		else 
 		{
-			EventQueue.nextTickTime += (long) 90;
+			EventQueue.nextTickTime += 90;
         }
-		Object object = EventQueue.lock;
-		synchronized(object) 
+		synchronized(EventQueue.lock) 
 		{
 			// render holds the same lock, so a frame never paints in the middle of an update.
-			this.update2(delta);
+			this.updateGame(delta);
         }
 	}
 
@@ -180,74 +177,71 @@ public class EventQueue extends Scene
         }
 		if (keyCode == 20 || keyCode == 1000) 
 		{
-			event = EventQueue.EVENT_FIRST;
+			event = EventQueue.EVENT_FIRE;
 		}
-		else if(keyCode == 42) 
+		else if(keyCode == Canvas.KEY_STAR) 
 		{
-			event = EventQueue.EVENT_BACK;
+			event = EventQueue.EVENT_STAR;
 		}
-		else if(keyCode == 35) 
+		else if(keyCode == Canvas.KEY_POUND) 
 		{
-			event = EventQueue.EVENT_OK;
+			event = EventQueue.EVENT_POUND;
 		}
-		else if(keyCode == 2) 
+		else if(keyCode == Canvas.LEFT) 
 		{
-			event = EventQueue.EVENT_SCORE;
+			event = EventQueue.EVENT_LEFT;
 		}
-		else if(keyCode == 5) 
+		else if(keyCode == Canvas.RIGHT) 
 		{
-			event = EventQueue.EVENT_SOUND;
+			event = EventQueue.EVENT_RIGHT;
 		}
-		else if(keyCode == 1) 
+		else if(keyCode == Canvas.UP) 
 		{
-			event = EventQueue.EVENT_MENU;
+			event = EventQueue.EVENT_UP;
 		}
-		else if(keyCode == 6) 
+		else if(keyCode == Canvas.DOWN) 
 		{
-			event = EventQueue.EVENT_HELP;
+			event = EventQueue.EVENT_DOWN;
 		}
 		else 
 		{
-			// 49 to 57, 42 and 35 are the MIDP Canvas codes KEY_NUM1 to KEY_NUM9, KEY_STAR and
-			// KEY_POUND.
 			switch(keyCode) 
 			{
-				case 49: 
+				case Canvas.KEY_NUM1: 
 				{
-					event = EventQueue.EVENT_START;
+					event = EventQueue.EVENT_KEY1;
 					break;
 				}
-				case 50: 
+				case Canvas.KEY_NUM2: 
 				{
-					event = EventQueue.EVENT_PAUSE;
+					event = EventQueue.EVENT_KEY2;
 					break;
 				}
-				case 51: 
+				case Canvas.KEY_NUM3: 
 				{
-					event = EventQueue.EVENT_STOP;
+					event = EventQueue.EVENT_KEY3;
 					break;
 				}
-				case 54: 
+				case Canvas.KEY_NUM6: 
 				{
-					event = EventQueue.EVENT_SAVE;
+					event = EventQueue.EVENT_KEY6;
 					break;
 				}
-				case 56: 
+				case Canvas.KEY_NUM8: 
 				{
-					event = EventQueue.EVENT_LOAD;
+					event = EventQueue.EVENT_KEY8;
 					break;
 				}
-				case 57: 
+				case Canvas.KEY_NUM9: 
 				{
-					event = EventQueue.EVENT_QUIT;
+					event = EventQueue.EVENT_KEY9;
 					break;
 				}
 			}
 		}
 		if (event != null) 
 		{
-			Vector eventQueue = EventQueue.queue;
-			synchronized(eventQueue) 
+			synchronized(EventQueue.queue) 
 			{
 				EventQueue.pendingEvent = event;
 				EventQueue.eventCount = 0;
@@ -261,8 +255,7 @@ public class EventQueue extends Scene
 	
     public void onKeyReleased(int keyCode) 
 	{
-		Vector vector = EventQueue.queue;
-		synchronized(vector) 
+		synchronized(EventQueue.queue) 
 		{
 			EventQueue.pendingEvent = 0;
 			EventQueue.eventCount = 0;
@@ -271,8 +264,7 @@ public class EventQueue extends Scene
 	
 	private void drainQueue() 
 	{
-		Vector vector = EventQueue.queue;
-		synchronized(vector) 
+		synchronized(EventQueue.queue) 
 		{
 			// While a splash shows, only the pause state changes: 12 clears paused and 13 sets it.
 			if (EventQueue.splash != null) 

@@ -54,7 +54,7 @@ public class GameMain
     public static Image boardImage;
     public static Image bulletImage;
     public static Segment[] cushions;
-    public static EventQueue canvas;
+    public static EventQueue gameScene;
     public static String statusText;
     public static String messageText;
     public static String hintText;
@@ -106,7 +106,7 @@ public class GameMain
     public static int idleCount;
     
     public static void attach(EventQueue eventQueue) {
-        canvas = eventQueue;
+        gameScene = eventQueue;
         soundManager = PoolCanvas.instance();
         preferences = soundManager.getOptions();
         cushions = createCushions();
@@ -1409,7 +1409,7 @@ public class GameMain
     
     private static void pressAction() {
         if (phase == 11 || phase == 12) {
-            canvas.showHelp();
+            gameScene.showHelp();
         }
         else if (overlayImage != null) {
             overlayImage = null;
