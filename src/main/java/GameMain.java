@@ -46,13 +46,13 @@ public class GameMain
     public static final int[] classicSlots = new int[]{4, 6, 11, 12, 14, 15};
     public static final int[] stripeSlots = new int[]{2, 3, 7, 8, 9, 10, 13};
     public static final int[] spotSlots = new int[]{2, 3, 4, 6, 8, 9, 13};
-    public static String[] levelNames;
+    public static String[] targetNames;
     public static Body[] sprites;
     public static Body[] sortedSprites;
-    public static Image spriteImage;
+    public static Image ballsImage;
     public static Image shadowImage;
     public static Image boardImage;
-    public static Image bulletImage;
+    public static Image digitsImage;
     public static Segment[] cushions;
     public static EventQueue gameScene;
     public static String statusText;
@@ -92,13 +92,13 @@ public class GameMain
     public static Image overlayImage;
     public static int[] pathSeed;
     public static final int[] seedFactors = {7727, 7741, 7753, 7757, 7759, 7789, 7793};
-    public static int[] deadIndices;
-    public static int deadCount;
-    public static int kills;
-    public static int[] killedKinds;
-    public static int killedCount;
-    public static int scoreCount;
-    public static int maxScore;
+    public static int[] rollingBalls;
+    public static int rollingCount;
+    public static int playerAScratches;
+    public static int[] pocketedBalls;
+    public static int pocketedCount;
+    public static int currentRun;
+    public static int bestRun;
     public static PoolCanvas soundManager;
     public static SaveStore preferences;
     public static int nextAction;
@@ -150,10 +150,10 @@ public class GameMain
             cue.dead = true;
             PoolTable.removeBall(cue);
         }
-        deadIndices = new int[16];
-        killedKinds = new int[16];
-        deadCount = 0;
-        killedCount = 0;
+        rollingBalls = new int[16];
+        pocketedBalls = new int[16];
+        rollingCount = 0;
+        pocketedCount = 0;
         currentPlayer.filter = 4;
         if (otherPlayer != null) {
             otherPlayer.filter = 4;
@@ -176,9 +176,9 @@ public class GameMain
         panelY = 182;
         panelTargetY = panelBaseY;
         phase = 2;
-        scoreCount = 0;
-        maxScore = 0;
-        kills = 0;
+        currentRun = 0;
+        bestRun = 0;
+        playerAScratches = 0;
         hintLevel = 0;
         mode = 1;
         AimGuide.handState = 0;
@@ -212,7 +212,7 @@ public class GameMain
     
     /**
      * Insertion sort of all balls by originY, ascending. The >= moves a ball ahead of earlier ones
-     * with the same y, so ties come out in reverse index order. drawShadows walks this order.
+     * with the same y, so ties come out in reverse index order. drawEdgeNumbers walks this order.
      */
     private static void sortSprites() {
         sortedSprites[0] = sprites[0];
@@ -317,7 +317,7 @@ public class GameMain
                 }
                 case 1: {
                     statusText = "";
-                    messageText = new StringBuffer().append(levelNames[currentPlayer.filter]).append(prefix).append(GameMenu.strings[43]).toString();
+                    messageText = new StringBuffer().append(targetNames[currentPlayer.filter]).append(prefix).append(GameMenu.strings[43]).toString();
                     messageExpiry = tickCount + 15;
                     finishTurn();
                     return;
@@ -336,16 +336,16 @@ public class GameMain
                     return;
                 }
             }
-            scoreCount = 0;
+            currentRun = 0;
             if (playerB == null) {
                 statusText = GameMenu.strings[44];
                 deadlineTick = tickCount + 15;
             }
             else if (playerB.kind == 2) {
-                statusText = new StringBuffer().append(levelNames[currentPlayer.filter]).append(GameMenu.strings[45]).toString();
+                statusText = new StringBuffer().append(targetNames[currentPlayer.filter]).append(GameMenu.strings[45]).toString();
             }
             else {
-                statusText = new StringBuffer().append(levelNames[currentPlayer.filter]).append(prefix).append(GameMenu.strings[45]).toString();
+                statusText = new StringBuffer().append(targetNames[currentPlayer.filter]).append(prefix).append(GameMenu.strings[45]).toString();
             }
             phase = 4;
         }
@@ -447,30 +447,30 @@ public class GameMain
         phase = 6;
     }
     
-    private static void enterBreak() {
+    private static void enterPower() {
         AimGuide.startPowerPreview();
         messageImage = renderText(GameMenu.strings[54]);
         phase = 8;
     }
     
-    private static void enterRetreat() {
+    private static void enterSpin() {
         AimGuide.hidePanel();
         messageImage = renderText(GameMenu.strings[53]);
         panelTargetY = 182;
         phase = 7;
     }
     
-    private static void enterReset() {
+    private static void enterShooting() {
         hintText = "";
         messageImage = renderText((currentPlayer.kind == 0) ? GameMenu.strings[55] : currentPlayer.title);
         hintLevel = 0;
         phase = 9;
     }
     
-    private static void enterFinal() {
+    private static void enterRoll() {
         Body.followedBall = 0;
         Body.firstHit = -1;
-        killedCount = 0;
+        pocketedCount = 0;
         pendingExit = false;
         keyLocked = false;
         bounced = false;
@@ -482,7 +482,7 @@ public class GameMain
      * Game over: two-player games name the winner from the selected flags and vibrate when playerA
      * did not win.
      */
-    private static void enterSwitch() {
+    private static void enterGameOver() {
         phase = 11;
         ready = false;
         PoolCanvas.instance().setSoftKeys(3, -1);
@@ -619,7 +619,6 @@ public class GameMain
                 if (dx * dx + dy * dy > 1008000) {
                     ball.rollStartX = ball.originX;
                     ball.rollStartY = ball.originY;
-                    int fps = 4;
                     ball.rollFrame++;
                     if (ball.rollFrame >= 4) {
                         ball.rollFrame = 0;
@@ -644,10 +643,10 @@ public class GameMain
                     int kind = ball.number;
                     // Both arrays hold 16 entries, one per ball; the dead check keeps a ball from
                     // being recorded again while it stays dead.
-                    deadIndices[deadCount++] = kind;
-                    killedKinds[killedCount++] = kind;
+                    rollingBalls[rollingCount++] = kind;
+                    pocketedBalls[pocketedCount++] = kind;
                     if (kind == 0 && currentPlayer == playerA) {
-                        ++kills;
+                        ++playerAScratches;
                     }
                     if (kind == 0) {
                         soundManager.requestVibrate(500);
@@ -686,7 +685,6 @@ public class GameMain
         for (int i = 2; i < sprites.length; ++i) {
             Body ball = sprites[i];
             boolean rackCornered = ball.originY == 7220;
-            int amount = AimGuide.power * 1000 / 3840;
             if (!rackCornered) {
                 ball.paused = false;
                 int seed = pathSeed[i % 4];
@@ -719,7 +717,7 @@ public class GameMain
             nextAction = 4;
             playerA.rebuild();
             if (pocketed == sprites.length - 1) {
-                enterSwitch();
+                enterGameOver();
             }
             else {
                 updateTurn();
@@ -752,7 +750,7 @@ public class GameMain
                 // ball pocketed, Body.firstHit 8 and no scratch. On the break it wins whenever the
                 // cue stays on the table. Anything else is a loss.
                 if (secondHit) {
-                    win = (surrounded && killedCount == 1 && killedKinds[0] == 8 && Body.firstHit == 8 && !scratch);
+                    win = (surrounded && pocketedCount == 1 && pocketedBalls[0] == 8 && Body.firstHit == 8 && !scratch);
                 }
                 else {
                     win = !sprites[0].dead;
@@ -760,8 +758,8 @@ public class GameMain
                 stalled = !win;
             }
             else if (scratch || (Body.firstHit == 8 && mask != 3 && !surrounded)) {
-                for (int i = 0; i < killedCount; ++i) {
-                    int kind = killedKinds[i];
+                for (int i = 0; i < pocketedCount; ++i) {
+                    int kind = pocketedBalls[i];
                     if (kind > 0) {
                         placeSprite(kind);
                     }
@@ -771,11 +769,11 @@ public class GameMain
             else if (sprites[0].dead) {
                 rebuild = true;
             }
-            else if (killedCount > 0) {
+            else if (pocketedCount > 0) {
                 boolean hadLow = false;
                 boolean hadHigh = false;
-                for (int i = 0; i < killedCount; ++i) {
-                    if (killedKinds[i] < 8) {
+                for (int i = 0; i < pocketedCount; ++i) {
+                    if (pocketedBalls[i] < 8) {
                         hadLow = true;
                     }
                     else {
@@ -824,7 +822,7 @@ public class GameMain
         else if (sprites[9].dead) {
             win = true;
         }
-        else if (killedCount == 0) {
+        else if (pocketedCount == 0) {
             roundEnd = true;
         }
         if (launched) {
@@ -843,18 +841,18 @@ public class GameMain
                 PoolTable.removeBall(sprites[0]);
             }
         }
-        // scoreCount is playerA's current run; maxScore keeps the best run when the run ends or
+        // currentRun is playerA's current run; bestRun keeps the best run when the run ends or
         // wins.
         if (currentPlayer == playerA) {
             if (!roundEnd) {
-                scoreCount += killedCount;
+                currentRun += pocketedCount;
             }
-            if ((roundEnd || win) && scoreCount > maxScore) {
-                maxScore = scoreCount;
+            if ((roundEnd || win) && currentRun > bestRun) {
+                bestRun = currentRun;
             }
         }
         if (!win && !stalled) {
-            if (killedCount > 0) {
+            if (pocketedCount > 0) {
                 playerA.rebuild();
                 if (playerB != null) {
                     playerB.rebuild();
@@ -880,7 +878,7 @@ public class GameMain
             if (playerB != null) {
                 playerB.selected = !record;
             }
-            enterSwitch();
+            enterGameOver();
         }
     }
     
@@ -915,8 +913,6 @@ public class GameMain
         // hintLevel rises to 7 and animFrame to 28, one per frame, while a human aims after the
         // break in a two-player game with hints on.
         if (mode != 0 && 5 <= phase && phase < 9 && launched && currentPlayer.kind == 0 && playerB != null) {
-            boolean idle = hintLevel == 7 && animFrame == 28;
-            idle = !idle;
             if (hintLevel < 7) {
                 ++hintLevel;
             }
@@ -961,7 +957,7 @@ public class GameMain
             // case also runs while aiming.
             case 6: {
                 if (currentPlayer.kind == 2 && Navigator.advance()) {
-                    enterReset();
+                    enterShooting();
                 }
             }
             case 7:
@@ -971,7 +967,7 @@ public class GameMain
             }
             case 9: {
                 if (AimGuide.updateAnimation()) {
-                    enterFinal();
+                    enterRoll();
                     break;
                 }
                 break;
@@ -1062,7 +1058,6 @@ public class GameMain
             if (!p.dead && worldMin <= p.originY && p.originY < worldMax) {
                 int baseX = p.originX - 640 + 64 >> 7;
                 int baseY = p.originY - 640 + 64 + scroll >> 7;
-                int frameCount = 4;
                 // States 0..3 map to sheet rows 0, 1, 2, 1, so the roll swings back and forth over
                 // three frames; the column is number * 10.
                 int frame = p.rollFrame;
@@ -1070,12 +1065,12 @@ public class GameMain
                     frame = 4 - frame;
                 }
                 g.setClip(baseX, baseY, 10, 10);
-                g.drawImage(spriteImage, baseX - p.number * 10, baseY - frame * 10, 0x10 | 0x4);
+                g.drawImage(ballsImage, baseX - p.number * 10, baseY - frame * 10, 0x10 | 0x4);
             }
         }
     }
     
-    private static void drawBullets(Graphics g, boolean preview) {
+    private static void drawBallNumbers(Graphics g, boolean preview) {
         int scroll = scrollOffset;
         if (preview) {
             scroll = 0;
@@ -1091,7 +1086,7 @@ public class GameMain
                 int baseY = (p.originY + scroll >> 7) - hintLevel;
                 if (baseY + 7 < 182) {
                     g.setClip(baseX, baseY, 7, hintLevel);
-                    g.drawImage(bulletImage, baseX - 7 * i, baseY, 0x10 | 0x4);
+                    g.drawImage(digitsImage, baseX - 7 * i, baseY, 0x10 | 0x4);
                 }
             }
         }
@@ -1101,7 +1096,7 @@ public class GameMain
      * Edge markers for balls outside the view: above it at y -1, below it at y 165. A ball within
      * 10 px below the top edge gets its real position.
      */
-    private static void drawShadows(Graphics g) {
+    private static void drawEdgeNumbers(Graphics g) {
         int top = 384 - scrollOffset;
         int mid = 1280 + top;
         int bottom = 22400 - scrollOffset;
@@ -1124,7 +1119,7 @@ public class GameMain
                 if (markY != -99) {
                     int baseX = p.originX - 640 + 64 >> 7;
                     g.setClip(baseX, markY, 7, 7);
-                    g.drawImage(bulletImage, baseX - 7 * p.number, markY, 0x10 | 0x4);
+                    g.drawImage(digitsImage, baseX - 7 * p.number, markY, 0x10 | 0x4);
                 }
             }
         }
@@ -1140,14 +1135,14 @@ public class GameMain
         else {
             drawSprites(g, false);
             if (hintLevel == 7 && animFrame == 28) {
-                drawBullets(g, false);
+                drawBallNumbers(g, false);
             }
             if (hintLevel > 0) {
                 if (hintLevel == 7) {
-                    drawShadows(g);
+                    drawEdgeNumbers(g);
                 }
                 if (hintLevel != 7 || animFrame != 28) {
-                    drawBullets(g, false);
+                    drawBallNumbers(g, false);
                 }
             }
         }
@@ -1179,9 +1174,8 @@ public class GameMain
         Image msg = (blinkTimer % 44 < 22) ? messageImage : messageImageAlt;
         g.drawImage(msg, 0, 172, 0x10 | 0x4);
         // pocketed balls roll along the status bar until they leave it
-        for (int i = 0; i < deadCount; ++i) {
-            Body p = sprites[deadIndices[i]];
-            int frameCount = 4;
+        for (int i = 0; i < rollingCount; ++i) {
+            Body p = sprites[rollingBalls[i]];
             int frame = p.originX / 3 % 4;
             if (frame >= 3) {
                 frame = 4 - frame;
@@ -1192,7 +1186,7 @@ public class GameMain
             // pass. A ball leaves the bar when it rolls past x 0, is respotted, or when the cue is
             // being placed.
             if (p.originX < 0 || !p.dead || (phase == 5 && p.number == 0)) {
-                deadIndices[i--] = deadIndices[--deadCount];
+                rollingBalls[i--] = rollingBalls[--rollingCount];
             }
         }
         if (4 <= phase && phase < 11 && currentPlayer.kind != 0) {
@@ -1397,7 +1391,7 @@ public class GameMain
                     // With flag 5 set, cancelling the power stage goes back to phase 7 instead of
                     // aiming.
                     if (EventQueue.profile.getFlag((byte)5)) {
-                        enterRetreat();
+                        enterSpin();
                         break;
                     }
                     beginAim();
@@ -1441,19 +1435,19 @@ public class GameMain
                 case 6: {
                     // Flag 5 puts phase 7 (moveCue) between aiming and the power stage.
                     if (EventQueue.profile.getFlag((byte)5)) {
-                        enterRetreat();
+                        enterSpin();
                         break;
                     }
-                    enterBreak();
+                    enterPower();
                     break;
                 }
                 case 7: {
-                    enterBreak();
+                    enterPower();
                     break;
                 }
                 case 8: {
                     AimGuide.launchShot(AimGuide.power, false);
-                    enterReset();
+                    enterShooting();
                     break;
                 }
             }
@@ -1498,7 +1492,7 @@ public class GameMain
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
         g.setClip(drawX, drawY, w, h);
-        g.drawImage(GameMain.spriteImage, drawX - sx * 10, drawY - sy * 10, 0x10 | 0x4);
+        g.drawImage(GameMain.ballsImage, drawX - sx * 10, drawY - sy * 10, 0x10 | 0x4);
         g.setClip(clipX, clipY, clipW, clipH);
     }
     

@@ -87,9 +87,9 @@ public class GameMenu extends Scene
             }
 
             // Read the level names from the same reader.
-            GameMain.levelNames = new String[5];
+            GameMain.targetNames = new String[5];
             for (int i = 0; i < 5; i++) {
-                GameMain.levelNames[i] = readLine(isr);
+                GameMain.targetNames[i] = readLine(isr);
             }
 
 		    is.close();
@@ -260,7 +260,7 @@ public class GameMenu extends Scene
         g.setClip(screenX, screenY, 10, 10);
         
         // Shift the sprite sheet so the wanted cell lands in the box.
-        g.drawImage(GameMain.spriteImage,
+        g.drawImage(GameMain.ballsImage,
             screenX - (frame * 10),
             screenY - row * 10,
             Graphics.TOP | Graphics.LEFT

@@ -92,10 +92,10 @@ public class SplashScreen extends Scene {
                 // advances only after success. Step 2 has no case and only moves the bar.
                 switch (loadStep) {
                     case 0:
-                        GameMain.bulletImage = Image.createImage("/digits.png");
+                        GameMain.digitsImage = Image.createImage("/digits.png");
                         break;
                     case 1:
-                        GameMain.spriteImage = Image.createImage("/balls.png");
+                        GameMain.ballsImage = Image.createImage("/balls.png");
                         break;
                     case 3:
                         GameMain.boardImage = Image.createImage("/table.png");

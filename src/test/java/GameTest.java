@@ -153,10 +153,10 @@ public class GameTest
       }
       Game.steps(5);
       int[] shown = frame(AimGuide.originY);
-      int rolling = GameMain.deadCount;
-      GameMain.deadCount = 0;
+      int rolling = GameMain.rollingCount;
+      GameMain.rollingCount = 0;
       assertFalse("the pocketed eight rolls along the bar", Arrays.equals(shown, frame(AimGuide.originY)));
-      GameMain.deadCount = rolling;
+      GameMain.rollingCount = rolling;
       Game.rest();
       assertEquals(11, GameMain.phase);
       assertEquals("YOU WIN!", GameMain.statusText);

@@ -19,8 +19,8 @@ public class StartTest
          assertTrue("a loading step failed", i < 30);
          Game.step();
       }
-      assertNotNull(GameMain.bulletImage);
-      assertNotNull(GameMain.spriteImage);
+      assertNotNull(GameMain.digitsImage);
+      assertNotNull(GameMain.ballsImage);
       assertNotNull(GameMain.boardImage);
       assertNotNull(GameMain.shadowImage);
       assertNotNull(LevelButton.background);
@@ -28,7 +28,7 @@ public class StartTest
       assertNotNull(AimGuide.hand);
       assertNotNull(SplashScreen.game.background);
       assertEquals("MENU", GameMenu.strings[67]);
-      assertEquals("BREAK", GameMain.levelNames[4]);
+      assertEquals("BREAK", GameMain.targetNames[4]);
       assertEquals(7, BitmapFont.stringWidth("A"));
       for (Object player : (Object[]) Game.get(Game.canvas, "players"))
          assertNotNull("a sound did not load", player);
