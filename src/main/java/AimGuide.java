@@ -17,10 +17,10 @@ public class AimGuide {
     * Eleven x,y screen points: three at the cue tip, three further back, and five across the butt.
     */
    public static int[] cuePoints;
-   public static int color1;
-   public static int color2;
-   public static int color3;
-   public static int color4;
+   public static int buttEdgeColor1;
+   public static int buttEdgeColor2;
+   public static int shaftEdgeColor1;
+   public static int shaftEdgeColor2;
    
    /**
     * Number of predicted collision events held in events; never more than 2, the size of events
@@ -32,9 +32,9 @@ public class AimGuide {
    public static Body[] balls;
    
    public static Image hand;
-   public static Image fg2;
+   public static Image powerImage;
    public static Image powerMeter;
-   public static int dy;
+   public static int yShift;
    public static int handFrame;
    public static int u;
    public static int v;
@@ -47,7 +47,7 @@ public class AimGuide {
    /**
     * Number of path segments rebuilt and shown; render and renderHits use it as a loop bound.
     */
-   public static int originY;
+   public static int segmentCount;
    public static int handX;
    
    public static void init()
@@ -56,7 +56,7 @@ public class AimGuide {
       AimGuide.ballY = 0;
       AimGuide.angle = 0;
       AimGuide.cachedTrajectory = 0;
-      AimGuide.originY = 0;
+      AimGuide.segmentCount = 0;
       AimGuide.handFrame = 0;
       AimGuide.cuePoints = new int[22];
       AimGuide.path = new int[2][];
@@ -81,7 +81,7 @@ public class AimGuide {
       {
          AimGuide.handY = 172;
          AimGuide.cachedTrajectory = 0;
-         AimGuide.originY = 0;
+         AimGuide.segmentCount = 0;
       }
       AimGuide.handState = 1;
    }
@@ -112,7 +112,7 @@ public class AimGuide {
    public static void rotateAim(int n)
    {
       AimGuide.cachedTrajectory = 0;
-      AimGuide.originY = 0;
+      AimGuide.segmentCount = 0;
       AimGuide.handFrame = 0;
       AimGuide.shotDelay = 0;
       // Adding 15360 before the modulo keeps the result in 0..15359 for any n above -15360.
@@ -136,11 +136,11 @@ public class AimGuide {
             // longer hold.
             if (AimGuide.u == 0)
             {
-               AimGuide.originY = AimGuide.cachedTrajectory;
+               AimGuide.segmentCount = AimGuide.cachedTrajectory;
             }
             else if (AimGuide.cachedTrajectory > 0)
             {
-               AimGuide.originY = AimGuide.cachedTrajectory - 1;
+               AimGuide.segmentCount = AimGuide.cachedTrajectory - 1;
             }
             break;
          }
@@ -150,7 +150,7 @@ public class AimGuide {
    public static void setAim(int angle)
    {
       AimGuide.cachedTrajectory = 0;
-      AimGuide.originY = 0;
+      AimGuide.segmentCount = 0;
       AimGuide.angle = angle;
       computeCueGeometry(1280);
    }
@@ -203,15 +203,15 @@ public class AimGuide {
          // the point through the ball centre.
          points[i] = AimGuide.ballX - points[i] >> 7;
          points[i + 1] =
-            AimGuide.ballY - points[i + 1] + AimGuide.dy >> 7;
+            AimGuide.ballY - points[i + 1] + AimGuide.yShift >> 7;
       }
       // The cue's two edges get colours shaded equally in opposite directions from a base,
       // according to the perpendicular's y.
       int scale = perpY * 15 >> 7;
-      AimGuide.color1 = 4992022 - 262657 * scale;
-      AimGuide.color2 = 4992022 + 262657 * scale;
-      AimGuide.color3 = 14200953 - 66052 * scale;
-      AimGuide.color4 = 14200953 + 66052 * scale;
+      AimGuide.buttEdgeColor1 = 4992022 - 262657 * scale;
+      AimGuide.buttEdgeColor2 = 4992022 + 262657 * scale;
+      AimGuide.shaftEdgeColor1 = 14200953 - 66052 * scale;
+      AimGuide.shaftEdgeColor2 = 14200953 + 66052 * scale;
    }
    
    private static void rebuildTrajectory()
@@ -254,7 +254,7 @@ public class AimGuide {
          traceSegment(startUX, startUY, targetUX, targetUY, i);
          chained = wasChainEvent;
       }
-      AimGuide.originY = AimGuide.cachedTrajectory;
+      AimGuide.segmentCount = AimGuide.cachedTrajectory;
    }
    
    private static void renderHits(boolean repositionToFinal)
@@ -262,7 +262,7 @@ public class AimGuide {
       if (repositionToFinal)
       {
          GameMain.clampScroll(AimGuide.ballY, false);
-         for (int i = 0; i < AimGuide.originY; ++i)
+         for (int i = 0; i < AimGuide.segmentCount; ++i)
          {
             int[] segment = AimGuide.path[i];
             if (segment == null)
@@ -271,14 +271,14 @@ public class AimGuide {
             }
             if (segment[0] != -1)
             {
-               // Undoes the ">> 7" and the dy shift to get back a world y. The low 7 bits are
+               // Undoes the ">> 7" and the yShift to get back a world y. The low 7 bits are
                // lost.
-               int screenY = (segment[3] << 7) - AimGuide.dy;
-               if (i == AimGuide.originY - 2)
+               int screenY = (segment[3] << 7) - AimGuide.yShift;
+               if (i == AimGuide.segmentCount - 2)
                {
                   GameMain.clampScroll(screenY, true);
                }
-               else if (i == AimGuide.originY - 1)
+               else if (i == AimGuide.segmentCount - 1)
                {
                   GameMain.clampScroll(screenY, false);
                }
@@ -286,7 +286,7 @@ public class AimGuide {
          }
          return;
       }
-      for (int i = AimGuide.originY - 1; i >= 0; --i)
+      for (int i = AimGuide.segmentCount - 1; i >= 0; --i)
       {
          int[] segment = AimGuide.path[i];
          if (segment == null)
@@ -295,7 +295,7 @@ public class AimGuide {
          }
          if (segment[0] != -1)
          {
-            int screenY = (segment[3] << 7) - AimGuide.dy;
+            int screenY = (segment[3] << 7) - AimGuide.yShift;
             GameMain.clampScroll(screenY, true);
          }
       }
@@ -353,16 +353,16 @@ public class AimGuide {
       }
       // The line starts 384 units along the direction, clear of the ball.
       ap[0] = startUX + dx * 384 / len >> 7;
-      ap[1] = startUY + dy * 384 / len + AimGuide.dy >> 7;
+      ap[1] = startUY + dy * 384 / len + AimGuide.yShift >> 7;
       ap[2] = endUX >> 7;
-      ap[3] = endUY + AimGuide.dy >> 7;
+      ap[3] = endUY + AimGuide.yShift >> 7;
    }
    
    public static void extendTrajectory(boolean requireMultiBounce)
    {
       if (AimGuide.cachedTrajectory == 0)
       {
-         AimGuide.originY = 0;
+         AimGuide.segmentCount = 0;
          Body sim = AimGuide.balls[0];
          int[] shotVector = pointOnCircle(AimGuide.angle, 1920);
          int[] shotEvent =
@@ -385,7 +385,7 @@ public class AimGuide {
       // Stops early when the last event is of type -2 or when no further collision is predicted.
       while (AimGuide.cachedTrajectory < 2)
       {
-         AimGuide.originY = 0;
+         AimGuide.segmentCount = 0;
          int[] prev = AimGuide.events[AimGuide.cachedTrajectory - 1];
          if (prev[0] == -2)
             return;
@@ -438,7 +438,7 @@ public class AimGuide {
             }
          }
       }
-      AimGuide.originY = 0;
+      AimGuide.segmentCount = 0;
       computeCueGeometry(1280);
    }
    
@@ -510,16 +510,16 @@ public class AimGuide {
             Graphics g =
                AimGuide.powerMeter.getGraphics();
             g.drawImage(
-							AimGuide.fg2,
+							AimGuide.powerImage,
 							0,
 							0,
 							16 | 4);
-            // The filled part of the meter comes from fg2's second 12-px column, clipped to a
+            // The filled part of the meter comes from powerImage's second 12-px column, clipped to a
             // height proportional to power. For example, power 1920 gives 60 px.
             int dY = 120 * AimGuide.power / 3840;
             g.setClip(0, 120 - dY, 12, dY);
             g.drawImage(
-							AimGuide.fg2,
+							AimGuide.powerImage,
 							-12,
 							0,
 							16 | 4);
@@ -595,7 +595,7 @@ public class AimGuide {
                      }
                   }
                   AimGuide.cachedTrajectory = 0;
-                  AimGuide.originY = 0;
+                  AimGuide.segmentCount = 0;
                   // Returns true only on the frame the shot is fired; the panel returns to idle
                   // with its caches cleared.
                   AimGuide.handState = 0;
@@ -626,19 +626,19 @@ public class AimGuide {
    }
    
    /**
-    * cuePoints and path store screen coordinates that include dy, so both must be rebuilt when dy
+    * cuePoints and path store screen coordinates that include yShift, so both must be rebuilt when yShift
     * changes.
     */
    public static void setYShift(int dy)
    {
-      AimGuide.dy = dy;
+      AimGuide.yShift = dy;
       if (AimGuide.handState == 1 ||
              AimGuide.handState == 2 ||
                     AimGuide.handState == 3)
       {
          computeCueGeometry(1280);
       }
-      if (AimGuide.originY > 0)
+      if (AimGuide.segmentCount > 0)
       {
          rebuildTrajectory();
       }
@@ -662,7 +662,7 @@ public class AimGuide {
       if (AimGuide.reset)
       {
          g.setColor(0);
-         for (int i = 0; i < AimGuide.originY; ++i)
+         for (int i = 0; i < AimGuide.segmentCount; ++i)
          {
             int[] seg = AimGuide.path[i];
             if (seg[0] != -1)
@@ -689,9 +689,9 @@ public class AimGuide {
             }
          }
       }
-      g.setColor(AimGuide.color3);
+      g.setColor(AimGuide.shaftEdgeColor1);
       g.drawLine(points[0], points[1], points[6], points[7]);
-      g.setColor(AimGuide.color4);
+      g.setColor(AimGuide.shaftEdgeColor2);
       g.drawLine(points[4], points[5], points[10], points[11]);
       g.setColor(4992022);
       for (int i = 3; i < 6; ++i)
@@ -709,9 +709,9 @@ public class AimGuide {
             }
          }
       }
-      g.setColor(AimGuide.color1);
+      g.setColor(AimGuide.buttEdgeColor1);
       g.drawLine(points[6], points[7], points[12], points[13]);
-      g.setColor(AimGuide.color2);
+      g.setColor(AimGuide.buttEdgeColor2);
       g.drawLine(points[10], points[11], points[20], points[21]);
       if (AimGuide.handY != 172)
       {

@@ -104,7 +104,7 @@ public class SplashScreen extends Scene {
                         LevelButton.background = Image.createImage("/player.png");
                         break;
                     case 5:
-                        AimGuide.fg2 = Image.createImage("/power.png");
+                        AimGuide.powerImage = Image.createImage("/power.png");
                         break;
                     case 6:
                         AimGuide.hand = Image.createImage("/english.png");

@@ -19,11 +19,11 @@ public class GameTest
    private static int[] frame(final int segments) throws Exception
    {
       final Image image = Image.createImage(176, 208);
-      final int shown = AimGuide.originY;
+      final int shown = AimGuide.segmentCount;
       Game.serially(() -> {
-         AimGuide.originY = segments;
+         AimGuide.segmentCount = segments;
          Game.scene().render(image.getGraphics());
-         AimGuide.originY = shown;
+         AimGuide.segmentCount = shown;
       });
       int[] pixels = new int[176 * 208];
       image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
@@ -114,7 +114,7 @@ public class GameTest
       Game.action(Canvas.RIGHT);
       assertEquals((angle + 7) % 15360, AimGuide.angle);
       Game.steps(3);
-      assertFalse("the aiming line follows the cue", Arrays.equals(frame(AimGuide.originY), frame(0)));
+      assertFalse("the aiming line follows the cue", Arrays.equals(frame(AimGuide.segmentCount), frame(0)));
       Game.action(Canvas.FIRE);
       assertEquals("the spin stage", 7, GameMain.phase);
       Game.action(Canvas.UP);
@@ -152,10 +152,10 @@ public class GameTest
          Game.step();
       }
       Game.steps(5);
-      int[] shown = frame(AimGuide.originY);
+      int[] shown = frame(AimGuide.segmentCount);
       int rolling = GameMain.rollingCount;
       GameMain.rollingCount = 0;
-      assertFalse("the pocketed eight rolls along the bar", Arrays.equals(shown, frame(AimGuide.originY)));
+      assertFalse("the pocketed eight rolls along the bar", Arrays.equals(shown, frame(AimGuide.segmentCount)));
       GameMain.rollingCount = rolling;
       Game.rest();
       assertEquals(11, GameMain.phase);

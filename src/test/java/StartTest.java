@@ -24,7 +24,7 @@ public class StartTest
       assertNotNull(GameMain.boardImage);
       assertNotNull(GameMain.shadowImage);
       assertNotNull(LevelButton.background);
-      assertNotNull(AimGuide.fg2);
+      assertNotNull(AimGuide.powerImage);
       assertNotNull(AimGuide.hand);
       assertNotNull(SplashScreen.game.background);
       assertEquals("MENU", GameMenu.strings[67]);
