@@ -76,9 +76,9 @@ public class EventQueue extends Scene
 		PoolCanvas.instance().setSoftKeys(3, 4);   
     }
     
-    public void showHelp() 
+    public void showMenu() 
 	{  
-		PoolCanvas.instance().setNextScene(SplashScreen.game);
+		PoolCanvas.instance().setNextScene(SplashScreen.gameMenu);
     }
     
     public void render(Graphics g) 
@@ -171,7 +171,7 @@ public class EventQueue extends Scene
 			// Back leaves for the game splash scene, except in phase 11.
 			if (GameMain.phase != 11 ) 
 			{
-				PoolCanvas.instance().setNextScene(SplashScreen.game);
+				PoolCanvas.instance().setNextScene(SplashScreen.gameMenu);
             }
             return;
         }

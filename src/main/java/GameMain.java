@@ -1403,7 +1403,7 @@ public class GameMain
     
     private static void pressAction() {
         if (phase == 11 || phase == 12) {
-            gameScene.showHelp();
+            gameScene.showMenu();
         }
         else if (overlayImage != null) {
             overlayImage = null;

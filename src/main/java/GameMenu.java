@@ -823,7 +823,7 @@ public class GameMenu extends Scene
                 {
                     case 0 : 
                     {
-                        gameManager.setNextScene(SplashScreen.menu);
+                        gameManager.setNextScene(SplashScreen.gameScene);
                         return;
                     }
                     case 1 : 
@@ -1124,7 +1124,7 @@ public class GameMenu extends Scene
 
         // Start the game.
         GameMain.startGame(headerPanel, footerPanel, isFirstItem, seeds, licensed);
-        gameManager.setNextScene(SplashScreen.menu);
+        gameManager.setNextScene(SplashScreen.gameScene);
     }
 
     /**

@@ -15,10 +15,10 @@ public class SaveStore
     private final String storePrefix = "dioskilos";
     
     /** Record id of the primary text. */
-    private final byte recordName = 1;
+    private final byte recordPrimary = 1;
     
     /** Record id of the secondary text. */
-    private final byte recordTitle = 2;
+    private final byte recordSecondary = 2;
     
     /** Record id of the single flag byte. */
     private final byte recordFlag = 4;
@@ -98,8 +98,8 @@ public class SaveStore
                 store = RecordStore.openRecordStore(storeName, false);
                 byte[] b = name.getBytes();
                 int len = b.length;
-                store.setRecord(recordName, b, 0, len);
-                store.setRecord(recordTitle, b, 0, len);
+                store.setRecord(recordPrimary, b, 0, len);
+                store.setRecord(recordSecondary, b, 0, len);
                 flagByte[0] = (byte) 0;
                 store.setRecord(recordFlag, flagByte, 0, 1);
                 store.setRecord(recordFlags, flagsToBytes(), 0, flags.size());
@@ -211,9 +211,9 @@ public class SaveStore
             store.addRecord(null, 0, 0);
         }
         // RMS returns null for a record with no data, which is read as empty text.
-        byte[] record = store.getRecord(recordName);
+        byte[] record = store.getRecord(recordPrimary);
         primaryText = record == null ? "" : new String(record);
-        record = store.getRecord(recordTitle);
+        record = store.getRecord(recordSecondary);
         secondaryText = record == null ? "" : new String(record);
         record = store.getRecord(recordFlag);
         if (record != null)

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * before switching to the menu.
  */
 public class SplashScreen extends Scene {
-    public static GameMenu game;
+    public static GameMenu gameMenu;
     private Image logoImage;
     private long startTime;
 
@@ -113,11 +113,11 @@ public class SplashScreen extends Scene {
                         GameMain.shadowImage = Image.createImage("/shadow.png");
                         break;
                     case 8:
-                        // Must precede step 9, which sets game's background.
-                        game = new GameMenu();
+                        // Must precede step 9, which sets gameMenu's background.
+                        gameMenu = new GameMenu();
                         break;
                     case 9:
-                        game.background = Image.createImage("/background.png");
+                        gameMenu.background = Image.createImage("/background.png");
                         break;
                     case 10:
                         BitmapFont.load();
@@ -129,7 +129,7 @@ public class SplashScreen extends Scene {
                         b.getOptions().load();
                         break;
                     case 13:
-                        menu = new EventQueue();
+                        gameScene = new EventQueue();
                         break;
                 }
                 loadStep++;
@@ -145,10 +145,10 @@ public class SplashScreen extends Scene {
             }
         } else if (phase == 3) {
             if (worldTime >= startTime + 4000) {
-                PoolCanvas.instance().setNextScene(game);
+                PoolCanvas.instance().setNextScene(gameMenu);
             }
         }
     }
 
-    public static EventQueue menu;
+    public static EventQueue gameScene;
 }

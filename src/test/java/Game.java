@@ -137,7 +137,7 @@ public class Game
 
    static GameMenu menu()
    {
-      return SplashScreen.game;
+      return SplashScreen.gameMenu;
    }
 
    static int page() throws Exception
@@ -205,7 +205,7 @@ public class Game
       for (int i = 0; ; ++i)
       {
          for (int p : phases)
-            if (GameMain.phase == p && scene() == SplashScreen.menu)
+            if (GameMain.phase == p && scene() == SplashScreen.gameScene)
                return;
          check(i < 5000, "stuck in phase " + GameMain.phase);
          step();

@@ -54,7 +54,7 @@ public class GameTest
       Game.open(1);
       Game.open(0);
       Game.open(1);
-      assertSame("expert mode skips the notice", SplashScreen.menu, Game.scene());
+      assertSame("expert mode skips the notice", SplashScreen.gameScene, Game.scene());
       // the computer breaks: its cue placed by Navigator, then aimed and shot
       GameMain.currentPlayer = GameMain.playerB;
       GameMain.otherPlayer = GameMain.playerA;
@@ -162,14 +162,14 @@ public class GameTest
       assertEquals("YOU WIN!", GameMain.statusText);
       assertFalse(GameMain.ready);
       Game.press(20);
-      assertSame(SplashScreen.game, Game.scene());
+      assertSame(SplashScreen.gameMenu, Game.scene());
       assertEquals("no row to continue", 5, ((MenuPage[]) Game.get(Game.menu(), "menus"))[0].itemCount);
       Game.newGame(2, true);
       Game.toAim();
       Game.press(1001);
-      assertSame(SplashScreen.game, Game.scene());
+      assertSame(SplashScreen.gameMenu, Game.scene());
       Game.open(0);
-      assertSame("the first row continues", SplashScreen.menu, Game.scene());
+      assertSame("the first row continues", SplashScreen.gameScene, Game.scene());
       assertEquals(6, GameMain.phase);
    }
 

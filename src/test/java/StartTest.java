@@ -26,17 +26,17 @@ public class StartTest
       assertNotNull(LevelButton.background);
       assertNotNull(AimGuide.powerImage);
       assertNotNull(AimGuide.hand);
-      assertNotNull(SplashScreen.game.background);
+      assertNotNull(SplashScreen.gameMenu.background);
       assertEquals("MENU", GameMenu.strings[67]);
       assertEquals("BREAK", GameMain.targetNames[4]);
       assertEquals(7, BitmapFont.stringWidth("A"));
       for (Object player : (Object[]) Game.get(Game.canvas, "players"))
          assertNotNull("a sound did not load", player);
-      assertNotNull(SplashScreen.menu);
+      assertNotNull(SplashScreen.gameScene);
       Game.step();
       assertSame("the menu waits for the splash", splash, Game.scene());
       Game.press(53);
-      assertSame(SplashScreen.game, Game.scene());
+      assertSame(SplashScreen.gameMenu, Game.scene());
       assertEquals(0, Game.page());
    }
 }
