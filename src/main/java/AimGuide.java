@@ -513,7 +513,7 @@ public class AimGuide {
 							AimGuide.powerImage,
 							0,
 							0,
-							16 | 4);
+							Graphics.TOP | Graphics.LEFT);
             // The filled part of the meter comes from powerImage's second 12-px column, clipped to a
             // height proportional to power. For example, power 1920 gives 60 px.
             int dY = 120 * AimGuide.power / 3840;
@@ -522,7 +522,7 @@ public class AimGuide {
 							AimGuide.powerImage,
 							-12,
 							0,
-							16 | 4);
+							Graphics.TOP | Graphics.LEFT);
                         break;
             case 4:
             // launchShot starts at frame 5, or at frame 1, which adds four idle frames. Frames
@@ -656,7 +656,7 @@ public class AimGuide {
 						   AimGuide.powerMeter,
 						   AimGuide.handX,
 						   4,
-						   16 | 4);
+						   Graphics.TOP | Graphics.LEFT);
          }
       }
       if (AimGuide.reset)
@@ -719,7 +719,7 @@ public class AimGuide {
 						AimGuide.hand,
 						11,
 						AimGuide.handY,
-						16 | 4);
+						Graphics.TOP | Graphics.LEFT);
          // The label is drawn only while its bottom stays above y 182.
          if (AimGuide.handY + 9 + 10 < 182)
          {

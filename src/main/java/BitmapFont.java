@@ -125,7 +125,6 @@ public class BitmapFont
             g.drawImage(f.image, ax - x2ch * f.cellWidth,
                y + f.yOffset, Graphics.TOP | Graphics.LEFT);
             ax += f.widths[x2ch];
-            ax += 0;
          }
          y += 10;
          off = eolPos + 1;

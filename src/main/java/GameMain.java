@@ -196,8 +196,8 @@ public class GameMain
     }
     
     /**
-     * Builds a 176x10 strip filled with RGB 0x000077 and the text centred (anchor 17 is
-     * HCENTER|TOP). Resetting blinkTimer makes the new strip show first in the blink cycle.
+     * Builds a 176x10 strip filled with RGB 0x000077 and the text centred. Resetting blinkTimer
+     * makes the new strip show first in the blink cycle.
      */
     private static Image renderText(String str) {
         System.gc();
@@ -205,7 +205,7 @@ public class GameMain
         Graphics g = result.getGraphics();
         g.setColor(119);
         g.fillRect(0, 0, 176, 10);
-        BitmapFont.draw(g, str, 88, 0, 17);
+        BitmapFont.draw(g, str, 88, 0, Graphics.HCENTER | Graphics.TOP);
         blinkTimer = 0;
         return result;
     }
@@ -1033,7 +1033,7 @@ public class GameMain
         if (preview) {
             scroll = 0;
         }
-        g.drawImage(boardImage, 0, scroll >> 7, 0x10 | 0x4);
+        g.drawImage(boardImage, 0, scroll >> 7, Graphics.TOP | Graphics.LEFT);
         int worldMin = -(scroll + 640 + 64);
         if (currentPlayer.kind != 0 && !preview) {
             worldMin += 1280;
@@ -1048,7 +1048,7 @@ public class GameMain
                     // round to the nearest pixel. x 10496 gives pixel 77.
                     int baseX = p.originX - 640 + 64 >> 7;
                     int baseY = p.originY - 640 + 64 + scroll >> 7;
-                    g.drawImage(shadowImage, baseX - 1, baseY + 3, 0x10 | 0x4);
+                    g.drawImage(shadowImage, baseX - 1, baseY + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
             worldMax = 36864;
@@ -1065,7 +1065,7 @@ public class GameMain
                     frame = 4 - frame;
                 }
                 g.setClip(baseX, baseY, 10, 10);
-                g.drawImage(ballsImage, baseX - p.number * 10, baseY - frame * 10, 0x10 | 0x4);
+                g.drawImage(ballsImage, baseX - p.number * 10, baseY - frame * 10, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1086,7 +1086,7 @@ public class GameMain
                 int baseY = (p.originY + scroll >> 7) - hintLevel;
                 if (baseY + 7 < 182) {
                     g.setClip(baseX, baseY, 7, hintLevel);
-                    g.drawImage(digitsImage, baseX - 7 * i, baseY, 0x10 | 0x4);
+                    g.drawImage(digitsImage, baseX - 7 * i, baseY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class GameMain
                 if (markY != -99) {
                     int baseX = p.originX - 640 + 64 >> 7;
                     g.setClip(baseX, markY, 7, 7);
-                    g.drawImage(digitsImage, baseX - 7 * p.number, markY, 0x10 | 0x4);
+                    g.drawImage(digitsImage, baseX - 7 * p.number, markY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1172,7 +1172,7 @@ public class GameMain
         }
         // 44-frame cycle: 22 frames messageImage, 22 frames messageImageAlt.
         Image msg = (blinkTimer % 44 < 22) ? messageImage : messageImageAlt;
-        g.drawImage(msg, 0, 172, 0x10 | 0x4);
+        g.drawImage(msg, 0, 172, Graphics.TOP | Graphics.LEFT);
         // pocketed balls roll along the status bar until they leave it
         for (int i = 0; i < rollingCount; ++i) {
             Body p = sprites[rollingBalls[i]];
@@ -1190,20 +1190,20 @@ public class GameMain
             }
         }
         if (4 <= phase && phase < 11 && currentPlayer.kind != 0) {
-            g.drawImage(messageImage, 0, 0, 0x10 | 0x4);
+            g.drawImage(messageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (panelY != 182) {
-            g.drawImage(playerA.image, 18, panelY, 0x10 | 0x4);
+            g.drawImage(playerA.image, 18, panelY, Graphics.TOP | Graphics.LEFT);
             if (playerB != null) {
-                g.drawImage(playerB.image, 18, panelY + playerA.image.getHeight(), 0x10 | 0x4);
+                g.drawImage(playerB.image, 18, panelY + playerA.image.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         String status = (messageExpiry > tickCount) ? messageText : statusText;
         if (overlayImage != null) {
-            g.drawImage(overlayImage, 88, 70, 0x1 | 0x2);
+            g.drawImage(overlayImage, 88, 70, Graphics.HCENTER | Graphics.VCENTER);
         }
         else if (status != "") {
-            BitmapFont.draw(g, status, 88, 80, 17);
+            BitmapFont.draw(g, status, 88, 80, Graphics.HCENTER | Graphics.TOP);
         }
     }
     
@@ -1492,7 +1492,7 @@ public class GameMain
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
         g.setClip(drawX, drawY, w, h);
-        g.drawImage(GameMain.ballsImage, drawX - sx * 10, drawY - sy * 10, 0x10 | 0x4);
+        g.drawImage(GameMain.ballsImage, drawX - sx * 10, drawY - sy * 10, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
     

@@ -36,9 +36,9 @@ public class LevelButton
       this.image = Image.createImage(w, h);
       System.gc();
       Graphics g = this.image.getGraphics();
-      g.drawImage(background, 0, 0, 16 | 4);
-      // Anchor 24 is TOP|RIGHT, so the title ends 2 px from the right edge.
-      BitmapFont.draw(g, this.title, w - dx, dy, 24);
+      g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+      // The title ends 2 px from the right edge.
+      BitmapFont.draw(g, this.title, w - dx, dy, Graphics.TOP | Graphics.RIGHT);
       Body[] array = GameMain.sprites;
       if (array != null)
       {
