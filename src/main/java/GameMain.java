@@ -117,7 +117,7 @@ public class GameMain
         phase = 1;
     }
     
-    public static void startGame(LevelButton selA, LevelButton selB, boolean eight, int[] seedArr, boolean breakWas) {
+    public static void startGame(LevelButton selA, LevelButton selB, boolean eight, int[] seedArr, boolean cueInHand) {
         playerA = selA;
         playerB = selB;
         ready = true;
@@ -145,7 +145,7 @@ public class GameMain
         // Sorting must follow placement because it keys on originY.
         sortSprites();
         // The first player then starts with the cue in hand.
-        if (breakWas) {
+        if (cueInHand) {
             Body cue = sprites[0];
             cue.dead = true;
             PoolTable.removeBall(cue);

@@ -20,7 +20,7 @@ public class GameMenu extends Scene
         7, 6, 4, 2, 1, 3, 5, 7, 9, 11 
     };
 
-    private boolean soundEnabled;
+    private boolean practice;
     public static String[] strings = null;
 
     /**
@@ -54,12 +54,12 @@ public class GameMenu extends Scene
     private static int scrollOffset = 0;
     private static boolean atEnd;
     public static int[] seeds;
-    private boolean isNewGame;
-    private static LevelButton headerPanel;
-    private static LevelButton footerPanel;
-    private static boolean isFirstItem;
-    private static boolean useAlternate;
-    private static boolean licensed;
+    private boolean hasOpponent;
+    private static LevelButton firstPlayer;
+    private static LevelButton secondPlayer;
+    private static boolean eightBall;
+    private static boolean vsComputer;
+    private static boolean expertMode;
     public Image background;
     private byte state;
 
@@ -80,13 +80,13 @@ public class GameMenu extends Scene
 
             // Read the lines into the strings array.          
             strings = new String[68];
-            // lang.txt lines are positional: 68 menu strings, then 5 level names. Inserting a line
+            // lang.txt lines are positional: 68 menu strings, then 5 target names. Inserting a line
             // shifts every index used in this class.
             for (int i = 0; i < 68; i++) {
                 strings[i] = readLine(isr);
             }
 
-            // Read the level names from the same reader.
+            // Read the target names from the same reader.
             GameMain.targetNames = new String[5];
             for (int i = 0; i < 5; i++) {
                 GameMain.targetNames[i] = readLine(isr);
@@ -143,7 +143,7 @@ public class GameMenu extends Scene
         // Options
         y = 30;
         // The options rows map, in this order, to profile flags 1, 2 and 5 and then to
-        // soundEnabled. activateItem toggles them by the same indices.
+        // practice. activateItem toggles them by the same indices.
         this.menus[3].addItem(strings[34], 20, y);
 
         this.menus[3].items[0].sideLabel = ((this.profile.getFlag((byte) 1))) ? 
@@ -165,10 +165,10 @@ public class GameMenu extends Scene
         y += 15;
         this.menus[3].addItem(strings[15], 20, y);
 
-        // soundEnabled is a field of this object, not a profile flag, so it starts false for each
+        // practice is a field of this object, not a profile flag, so it starts false for each
         // new GameMenu.
         this.menus[3].items[3].sideLabel = 
-            ((this.soundEnabled)) ? strings[30] : strings[31];
+            ((this.practice)) ? strings[30] : strings[31];
 
 
         this.menus[4] = new MenuPage(strings[8], (byte) 1, (byte) 1, (byte) 0);
@@ -865,15 +865,15 @@ public class GameMenu extends Scene
 
             case 1: 
             {
-                isFirstItem = selectedItem == 0;                
+                eightBall = selectedItem == 0;                
 
-                // On this page isNewGame is the inverse of soundEnabled and useAlternate equals
+                // On this page hasOpponent is the inverse of practice and vsComputer equals
                 // it. startGame picks the panels from the pair.
-                this.isNewGame = !this.soundEnabled;
-                this.useAlternate = this.isNewGame;
+                this.hasOpponent = !this.practice;
+                this.vsComputer = this.hasOpponent;
                 // Any row but the first goes through notice page 10 unless flag 5 is set. Page 10
                 // returns here on back and starts the game on select.
-                if ((!this.isFirstItem && !this.profile.getFlag((byte) 5))) 
+                if ((!this.eightBall && !this.profile.getFlag((byte) 5))) 
                 {
                     this.menus[10].action = this.currentMenu;
                     this.enterMenu((byte) 10);
@@ -887,10 +887,10 @@ public class GameMenu extends Scene
 
             case 2: 
             {
-                isFirstItem = selectedItem == 0;
-                this.isNewGame = true;
-                this.useAlternate = false;
-                if (!this.isFirstItem && !this.profile.getFlag((byte) 5)) 
+                eightBall = selectedItem == 0;
+                this.hasOpponent = true;
+                this.vsComputer = false;
+                if (!this.eightBall && !this.profile.getFlag((byte) 5)) 
                 {
                     this.menus[10].action = this.currentMenu;
                     this.enterMenu((byte) 10);
@@ -941,13 +941,13 @@ public class GameMenu extends Scene
                     }
                     case 3 : 
                     {
-                        soundEnabled = !soundEnabled;
+                        practice = !practice;
                         this.menus[this.currentMenu].items[selectedItem].sideLabel = 
-                            (soundEnabled) ? strings[30] : strings[31];
+                            (practice) ? strings[30] : strings[31];
                         break;
                     }
                 }
-                // The profile is saved after every toggle, including the soundEnabled row, which
+                // The profile is saved after every toggle, including the practice row, which
                 // is not a profile flag.
                 this.profile.save();
                 
@@ -1091,27 +1091,27 @@ public class GameMenu extends Scene
 
     private void startGame() {
 
-        // licensed mirrors profile flag 5 at the moment the game starts.
-        licensed = this.profile.getFlag((byte) 5);
+        // expertMode mirrors profile flag 5 at the moment the game starts.
+        expertMode = this.profile.getFlag((byte) 5);
 
-        // Panels: if not a new game, header strings[36] only. A new game with useAlternate gets 36
+        // Panels: without an opponent, firstPlayer strings[36] only. With vsComputer 36
         // and 37; otherwise 38 and 39.
-        if (!this.isNewGame) 
+        if (!this.hasOpponent) 
         {
-            headerPanel = new LevelButton(strings[36], 0);
-            footerPanel = null;
+            firstPlayer = new LevelButton(strings[36], 0);
+            secondPlayer = null;
         } 
         else 
         {
-            if (this.useAlternate) 
+            if (this.vsComputer) 
             {
-                headerPanel = new LevelButton(strings[36], 0);
-                footerPanel = new LevelButton(strings[37], 2);
+                firstPlayer = new LevelButton(strings[36], 0);
+                secondPlayer = new LevelButton(strings[37], 2);
             } 
             else 
             {
-                headerPanel = new LevelButton(strings[38], 0);
-                footerPanel = new LevelButton(strings[39], 0);
+                firstPlayer = new LevelButton(strings[38], 0);
+                secondPlayer = new LevelButton(strings[39], 0);
             }
         }
         // Sets four seeds...
@@ -1123,7 +1123,7 @@ public class GameMenu extends Scene
         }
 
         // Start the game.
-        GameMain.startGame(headerPanel, footerPanel, isFirstItem, seeds, licensed);
+        GameMain.startGame(firstPlayer, secondPlayer, eightBall, seeds, expertMode);
         gameManager.setNextScene(SplashScreen.gameScene);
     }
 
