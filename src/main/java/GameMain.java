@@ -479,7 +479,7 @@ public class GameMain
     }
     
     /**
-     * Game over: two-player games name the winner from the selected flags and vibrate when playerA
+     * Game over: two-player games name the winner from the winner flags and vibrate when playerA
      * did not win.
      */
     private static void enterGameOver() {
@@ -493,12 +493,12 @@ public class GameMain
         if (playerB != null) {
             playerB.rebuild();
             if (playerB.kind == 0) {
-                statusText = new StringBuffer().append(playerA.selected ? playerA.title : playerB.title).append(" ").append(GameMenu.strings[57]).toString();
+                statusText = new StringBuffer().append(playerA.winner ? playerA.title : playerB.title).append(" ").append(GameMenu.strings[57]).toString();
             }
             else {
-                statusText = playerA.selected ? GameMenu.strings[58] : new StringBuffer().append(playerB.title).append(" ").append(GameMenu.strings[57]).toString();
+                statusText = playerA.winner ? GameMenu.strings[58] : new StringBuffer().append(playerB.title).append(" ").append(GameMenu.strings[57]).toString();
             }
-            if (!playerA.selected) {
+            if (!playerA.winner) {
                 soundManager.requestVibrate(1000);
             }
         }
@@ -873,10 +873,10 @@ public class GameMain
         }
         else {
             // playerA is marked the winner when it won, or when playerB lost on its own turn.
-            boolean record = (win && currentPlayer == playerA) || (stalled && currentPlayer == playerB);
-            playerA.selected = record;
+            boolean playerAWon = (win && currentPlayer == playerA) || (stalled && currentPlayer == playerB);
+            playerA.winner = playerAWon;
             if (playerB != null) {
-                playerB.selected = !record;
+                playerB.winner = !playerAWon;
             }
             enterGameOver();
         }

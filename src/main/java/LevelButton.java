@@ -73,7 +73,7 @@ public class LevelButton
    public String title;
    public int kind;
    public boolean locked;
-   public boolean selected;
+   public boolean winner;
    public boolean visible;
    public boolean dirty;
    public int filter;
