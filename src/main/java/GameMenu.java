@@ -723,7 +723,7 @@ public class GameMenu extends Scene
         // Going back to the parent page.
         if(target == -1) 
         {
-            this.currentMenu = this.menus[this.currentMenu].action;
+            this.currentMenu = this.menus[this.currentMenu].backPage;
             // savedIndex was stored on the way in, so the row the user left is selected again.
             this.selectedItem = this.menus[this.currentMenu].savedIndex;
 
@@ -875,7 +875,7 @@ public class GameMenu extends Scene
                 // returns here on back and starts the game on select.
                 if ((!this.eightBall && !this.profile.getFlag((byte) 5))) 
                 {
-                    this.menus[10].action = this.currentMenu;
+                    this.menus[10].backPage = this.currentMenu;
                     this.enterMenu((byte) 10);
                     return;
                 }
@@ -892,7 +892,7 @@ public class GameMenu extends Scene
                 this.vsComputer = false;
                 if (!this.eightBall && !this.profile.getFlag((byte) 5)) 
                 {
-                    this.menus[10].action = this.currentMenu;
+                    this.menus[10].backPage = this.currentMenu;
                     this.enterMenu((byte) 10);
                     return;
                 }

@@ -7,9 +7,9 @@ public class MenuPage
     private int addIndex;
     public byte kind;
     /**
-     * action is the page that enterMenu returns to on back.
+     * backPage is the page that enterMenu returns to on back.
      */
-    public byte action;
+    public byte backPage;
     public byte savedIndex;
 
     /**
@@ -18,18 +18,18 @@ public class MenuPage
      * @param title the top of menu page as the header of the menu.
      * @param max byte to indicate how many maximum items are on the page.
      * @param kind byte to indicate the type of the menu page.
-     * @param action byte giving the page to return to.
+     * @param backPage byte giving the page to return to.
      */
-    public MenuPage(String title, byte max, byte kind, byte action) 
+    public MenuPage(String title, byte max, byte kind, byte backPage) 
     {
         this.title     = title;
         // itemCount is the capacity, fixed here. addItem past it throws, and layoutItems expects
         // every slot to be filled.
-        this.itemCount = (byte) max;
-        this.items     = new MenuItem[(byte) this.itemCount];
+        this.itemCount = max;
+        this.items     = new MenuItem[this.itemCount];
         this.addIndex  = 0;
         this.kind      = kind;
-        this.action    = action;
+        this.backPage  = backPage;
     }
 
     public final void addItem(String label, int anchorX, int anchorY)

@@ -6,7 +6,7 @@ public class PoolTable {
      * use 123. Slower balls get smaller factors and lose more per tick, e.g. 111/128 keeps about
      * 87%.
      */
-    public static final int[] spinDecayTable = new int[]{
+    public static final int[] frictionTable = new int[]{
         111, 121, 121, 122, 122
     };
     /**
@@ -342,7 +342,7 @@ public class PoolTable {
                     if (a.multiplier-- == a.level) {
                         // Example: velocity (300, 0) gives 90000/51200 = 1, factor 121.
                         int speedIdx = (a.deltaX * a.deltaX + a.deltaY * a.deltaY) / 51200;
-                        int friction = speedIdx < spinDecayTable.length ? spinDecayTable[speedIdx] : 123;
+                        int friction = speedIdx < frictionTable.length ? frictionTable[speedIdx] : 123;
                         // round negative components toward zero
                         if (a.deltaX < 0)
                             a.deltaX++;

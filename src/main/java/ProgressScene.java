@@ -52,7 +52,7 @@ public class ProgressScene extends Scene
     }
     public void render(Graphics g)
     {
-        int boostProg, leftProg, levelProg, timeProg, x, y, w, h;
+        int gridProg, leftProg, midProg, rightProg, x, y, w, h;
         x = g.getClipX();
         y = g.getClipY();
         w = g.getClipWidth();
@@ -63,11 +63,11 @@ public class ProgressScene extends Scene
         g.fillRect(x, y, w, h);    
         // Fade progress (0..10) of each shape group for the current frame
         if (frame < 15)
-            boostProg = 0;
+            gridProg = 0;
         else if (frame >= 15 && frame <= 25)
-            boostProg = frame - 15;
+            gridProg = frame - 15;
         else
-            boostProg = 10;
+            gridProg = 10;
         // The four groups start fading at frames 15, 45, 60 and 75, and each fade takes 10 frames.
         // For example, frame 50 gives leftProg 5, so that group is half blended.
         if (frame < 45)
@@ -77,28 +77,28 @@ public class ProgressScene extends Scene
         else
             leftProg = 10;
         if (frame < 60)
-            levelProg = 0;
+            midProg = 0;
         else if (frame >= 60 && frame <= 70)
-            levelProg = frame - 60;
+            midProg = frame - 60;
         else
-            levelProg = 10;     
+            midProg = 10;     
         if (frame < 75)
-            timeProg = 0;
+            rightProg = 0;
         else if (frame >= 75 && frame <= 85)
-            timeProg = frame - 75;
+            rightProg = frame - 75;
         else
-            timeProg = 10;    
+            rightProg = 10;    
         // The clip's x position decides which groups are repainted
         if (x != 70)
-            drawBars(g, gridRects, 71, 128, 128, 128, boostProg, false);
+            drawBars(g, gridRects, 71, 128, 128, 128, gridProg, false);
         
         // Only a clip starting at x 30 skips these three groups, and only one starting at x 70
         // skips the grid.
         if (x != 30)
         {
             drawBars(g, leftRects, 7, 46, 2, 118, leftProg, true);
-            drawBars(g, midRects, 10, 117, 88, 165, levelProg, true);
-            drawBars(g, rightRects, 15, 192, 176, 224, timeProg, true);
+            drawBars(g, midRects, 10, 117, 88, 165, midProg, true);
+            drawBars(g, rightRects, 15, 192, 176, 224, rightProg, true);
         }
         // Advance the frame counter
         frame++;
@@ -109,12 +109,12 @@ public class ProgressScene extends Scene
      * For example, a channel of 128 at iters 5 gives 5 * 127 / 10 + 128 = 191, using integer
      * division.
      */
-    private void drawBars(Graphics g, byte[][] data, int numRects, int iR, int iG, int iB, int iters, boolean startHidden)
+    private void drawBars(Graphics g, byte[][] data, int numRects, int iR, int iG, int iB, int iters, boolean shifted)
     {
         // Flagged groups are drawn further right and higher up
-        int initX = startHidden ? 40 : 0;
+        int initX = shifted ? 40 : 0;
         // With the flag set, the origin moves from (30, 91) to (70, 56).
-        int initY = startHidden ? -35 : 0;
+        int initY = shifted ? -35 : 0;
         // Blends from white at iters 0 to the full colour at iters 10
         g.setColor(((10 - iters) * (255 - iR) / 10) + iR, ((10 - iters) * (255 - iG) / 10) + iG,
                 ((10 - iters) * (255 - iB) / 10) + iB);
