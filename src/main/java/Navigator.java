@@ -1,6 +1,6 @@
 public class Navigator
 {
-   public static final int[] waypoints = GameMain.holeCoords;
+   public static final int[] pockets = GameMain.holeCoords;
    public static Body[] nodes;
    public static int[] order;
    public static int[] distances;
@@ -16,14 +16,14 @@ public class Navigator
    }
 
    /**
-    * Prepares a search that advance then runs one candidate per call. With computeShot, returns a
+    * Prepares a search that advance then runs one candidate per call. With cueInHand, returns a
     * cue placement moved along y in steps of 640 until no ball is near.
     */
-   public static int[] start(int targetObject, boolean computeShot)
+   public static int[] start(int targetObject, boolean cueInHand)
    {
       nodes = GameMain.sprites;
       int ox, oy;
-      if (computeShot)
+      if (cueInHand)
       {
          ox = 41 * 256;
          oy = 28873;
@@ -47,7 +47,7 @@ public class Navigator
       bestStep = -1;
       bestIndex = -1;
       bestScore = -1;
-      if (computeShot)
+      if (cueInHand)
          return new int[] { ox, oy };
       else
          return null;
@@ -104,8 +104,8 @@ public class Navigator
          else if (bestStep != -1)
          {
             Body o = nodes[order[bestStep]];
-            int edx = waypoints[2 * bestIndex] - o.originX;
-            int edy = waypoints[2 * bestIndex + 1] - o.originY;
+            int edx = pockets[2 * bestIndex] - o.originX;
+            int edy = pockets[2 * bestIndex + 1] - o.originY;
             int ed = PoolTable.integerSqrt((edx * edx + edy * edy) >> 7);
             // The aim point lies past the ball on the side away from the pocket, along the
             // pocket-ball line.
@@ -130,8 +130,8 @@ public class Navigator
       int[] edd = new int[6], dots = new int[6];
       for (int i = 0; i < 6; ++i)
       {
-         int edx = waypoints[2 * i] - o.originX;
-         int edy = waypoints[2 * i + 1] - o.originY;
+         int edx = pockets[2 * i] - o.originX;
+         int edy = pockets[2 * i + 1] - o.originY;
          edd[i] = PoolTable.integerSqrt((edx * edx + edy * edy) >> 7);
          // Clamped so the division below never divides by zero; d itself must be nonzero.
          if (edd[i] == 0)
@@ -171,8 +171,8 @@ public class Navigator
       for (int ii = 0; ii < waynos.length; ++ii)
       {
          int i = waynos[ii];
-         int edx = waypoints[2 * i] - o.originX;
-         int edy = waypoints[2 * i + 1] - o.originY;
+         int edx = pockets[2 * i] - o.originX;
+         int edy = pockets[2 * i + 1] - o.originY;
          int[] trajectory = PoolTable.predictShot(o,
             edx * 10 * 128 / edd[i], edy * 10 * 128 / edd[i]);
          if (trajectory[0] > 0)

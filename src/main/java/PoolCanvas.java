@@ -26,7 +26,7 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
    private Player[] players;
    private boolean vibratePending;
    private SaveStore options;
-   private Scene loadingScene;
+   private Scene currentScene;
    private Scene nextScene;
    private boolean repaintNeeded;
    private boolean demoMode;
@@ -51,7 +51,7 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
 
       try
       {
-         this.loadingScene = new ProgressScene();
+         this.currentScene = new ProgressScene();
       }
       catch (Exception caught)
       {
@@ -95,7 +95,7 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
       this.repaintNeeded = false;
       try
       {
-         this.loadingScene.render(g);
+         this.currentScene.render(g);
       }
       catch (Throwable ignored)
       {
@@ -159,14 +159,14 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
 
    private void updateScene(long timestamp)
    {
-      this.loadingScene.update(timestamp);
+      this.currentScene.update(timestamp);
       // A loop, so that a scene set again during onHide or onShow is also switched to.
       while (this.nextScene != null)
       {
-         this.loadingScene.onHide();
-         this.loadingScene = this.nextScene;
+         this.currentScene.onHide();
+         this.currentScene = this.nextScene;
          this.nextScene = null;
-         this.loadingScene.onShow();
+         this.currentScene.onShow();
       }
       // Soft-key commands are rebuilt only when the requested id changes.
       if (this.leftKeyId != this.requestedLeftKey)
@@ -259,12 +259,12 @@ public class PoolCanvas extends Canvas implements Runnable, CommandListener, Pla
 
    public void keyPressed(int keyCode)
    {
-      this.loadingScene.onKeyPressed(virtualKey(keyCode));
+      this.currentScene.onKeyPressed(virtualKey(keyCode));
    }
 
    public void keyReleased(int keyCode)
    {
-      this.loadingScene.onKeyReleased(virtualKey(keyCode));
+      this.currentScene.onKeyReleased(virtualKey(keyCode));
    }
 
    private int virtualKey(int keyCode)

@@ -105,7 +105,7 @@ public class Game
 
    static Scene scene() throws Exception
    {
-      return (Scene) get(canvas, "loadingScene");
+      return (Scene) get(canvas, "currentScene");
    }
 
    static void press(int keyCode) throws Exception
