@@ -69,7 +69,7 @@ public class MenuTest
          Game.open(row);
          assertNotEquals("row " + row, shown, page(3).items[row].sideLabel);
       }
-      assertEquals(Boolean.TRUE, Game.get(Game.menu(), "soundEnabled"));
+      assertEquals(Boolean.TRUE, Game.get(Game.menu(), "practice"));
       SaveStore saved = reload();
       for (int i = 0; i < 3; ++i)
       {
