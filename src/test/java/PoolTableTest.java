@@ -10,16 +10,16 @@ public class PoolTableTest
    @Before
    public void emptyTable() throws Exception
    {
-      Method tiles = GameMain.class.getDeclaredMethod("createCushions");
-      tiles.setAccessible(true);
-      PoolTable.initialize((Segment[]) tiles.invoke(null));
+      Method cushions = GameMain.class.getDeclaredMethod("createCushions");
+      cushions.setAccessible(true);
+      PoolTable.initialize((Segment[]) cushions.invoke(null));
       Body.firstHit = -1;
       Body.followedBall = -1;
    }
 
-   private static Body ball(int depth, int x, int y, int vx, int vy)
+   private static Body ball(int number, int x, int y, int vx, int vy)
    {
-      Body b = new Body(x, y, vx, vy, depth);
+      Body b = new Body(x, y, vx, vy, number);
       b.paused = vx == 0 && vy == 0;
       PoolTable.addBall(b);
       return b;
