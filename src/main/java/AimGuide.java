@@ -26,7 +26,7 @@ public class AimGuide {
     * Number of predicted collision events held in events; never more than 2, the size of events
     * and path.
     */
-   public static int cachedTrajectory;
+   public static int eventCount;
    public static int[][] path;
    public static int[][] events;
    public static Body[] balls;
@@ -55,7 +55,7 @@ public class AimGuide {
       AimGuide.ballX = 0;
       AimGuide.ballY = 0;
       AimGuide.angle = 0;
-      AimGuide.cachedTrajectory = 0;
+      AimGuide.eventCount = 0;
       AimGuide.segmentCount = 0;
       AimGuide.handFrame = 0;
       AimGuide.cuePoints = new int[22];
@@ -80,7 +80,7 @@ public class AimGuide {
       if (AimGuide.handState == 0)
       {
          AimGuide.handY = 172;
-         AimGuide.cachedTrajectory = 0;
+         AimGuide.eventCount = 0;
          AimGuide.segmentCount = 0;
       }
       AimGuide.handState = 1;
@@ -111,7 +111,7 @@ public class AimGuide {
    
    public static void rotateAim(int n)
    {
-      AimGuide.cachedTrajectory = 0;
+      AimGuide.eventCount = 0;
       AimGuide.segmentCount = 0;
       AimGuide.handFrame = 0;
       AimGuide.shotDelay = 0;
@@ -136,11 +136,11 @@ public class AimGuide {
             // longer hold.
             if (AimGuide.u == 0)
             {
-               AimGuide.segmentCount = AimGuide.cachedTrajectory;
+               AimGuide.segmentCount = AimGuide.eventCount;
             }
-            else if (AimGuide.cachedTrajectory > 0)
+            else if (AimGuide.eventCount > 0)
             {
-               AimGuide.segmentCount = AimGuide.cachedTrajectory - 1;
+               AimGuide.segmentCount = AimGuide.eventCount - 1;
             }
             break;
          }
@@ -149,7 +149,7 @@ public class AimGuide {
    
    public static void setAim(int angle)
    {
-      AimGuide.cachedTrajectory = 0;
+      AimGuide.eventCount = 0;
       AimGuide.segmentCount = 0;
       AimGuide.angle = angle;
       computeCueGeometry(1280);
@@ -217,7 +217,7 @@ public class AimGuide {
    private static void rebuildTrajectory()
    {
       boolean chained = false;
-      for (int i = 0; i < AimGuide.cachedTrajectory; ++i)
+      for (int i = 0; i < AimGuide.eventCount; ++i)
       {
          int[] ev = AimGuide.events[i];
          // A negative ev[0] marks an event whose ball and target come from ev[5], ev[6] and ev[7].
@@ -254,7 +254,7 @@ public class AimGuide {
          traceSegment(startUX, startUY, targetUX, targetUY, i);
          chained = wasChainEvent;
       }
-      AimGuide.segmentCount = AimGuide.cachedTrajectory;
+      AimGuide.segmentCount = AimGuide.eventCount;
    }
    
    private static void renderHits(boolean repositionToFinal)
@@ -360,7 +360,7 @@ public class AimGuide {
    
    public static void extendTrajectory(boolean requireMultiBounce)
    {
-      if (AimGuide.cachedTrajectory == 0)
+      if (AimGuide.eventCount == 0)
       {
          AimGuide.segmentCount = 0;
          Body sim = AimGuide.balls[0];
@@ -376,17 +376,17 @@ public class AimGuide {
 									 shotEvent[9]);
          if (fired == null)
             return;
-         AimGuide.events[AimGuide.cachedTrajectory++] = fired;
+         AimGuide.events[AimGuide.eventCount++] = fired;
       }
       if (!requireMultiBounce)
       {
          return;
       }
       // Stops early when the last event is of type -2 or when no further collision is predicted.
-      while (AimGuide.cachedTrajectory < 2)
+      while (AimGuide.eventCount < 2)
       {
          AimGuide.segmentCount = 0;
-         int[] prev = AimGuide.events[AimGuide.cachedTrajectory - 1];
+         int[] prev = AimGuide.events[AimGuide.eventCount - 1];
          if (prev[0] == -2)
             return;
          Body disp = AimGuide.balls[prev[5]];
@@ -406,15 +406,15 @@ public class AimGuide {
             PoolTable.predictShot(disp, prev[8], prev[9]);
          if (next == null)
             return;
-         AimGuide.events[AimGuide.cachedTrajectory++] = next;
+         AimGuide.events[AimGuide.eventCount++] = next;
       }
    }
    
    public static void loadTrajectory(int[][] events)
    {
       // AimGuide.events has two slots, so at most two events can be loaded.
-      AimGuide.cachedTrajectory = events.length;
-      for (int i = 0; i < AimGuide.cachedTrajectory; ++i)
+      AimGuide.eventCount = events.length;
+      for (int i = 0; i < AimGuide.eventCount; ++i)
       {
          int[] ev = events[i];
          AimGuide.events[i] = ev;
@@ -568,12 +568,12 @@ public class AimGuide {
                   // Positive sideSpin, which comes from negative u, drops the last predicted event
                   // before the events are handed to the balls.
                   if (Body.sideSpin > 0 &&
-                         AimGuide.cachedTrajectory > 0)
+                         AimGuide.eventCount > 0)
                   {
-                     --AimGuide.cachedTrajectory;
+                     --AimGuide.eventCount;
                   }
                   for (int i = 0;
-                         i < AimGuide.cachedTrajectory;
+                         i < AimGuide.eventCount;
                          ++i)
                   {
                      int[] ev = AimGuide.events[i];
@@ -594,7 +594,7 @@ public class AimGuide {
 														   ev[2]);
                      }
                   }
-                  AimGuide.cachedTrajectory = 0;
+                  AimGuide.eventCount = 0;
                   AimGuide.segmentCount = 0;
                   // Returns true only on the frame the shot is fired; the panel returns to idle
                   // with its caches cleared.
@@ -617,7 +617,7 @@ public class AimGuide {
       AimGuide.power =
          power > 3840 ? 3840 : power;
       AimGuide.handFrame = immediate ? 1 : 5;
-      if (AimGuide.cachedTrajectory < 2)
+      if (AimGuide.eventCount < 2)
       {
          extendTrajectory(true);
       }

@@ -88,7 +88,7 @@ public class GameMain
     public static int blinkTimer;
     public static int animFrame;
     public static int hintLevel;
-    public static int mode;
+    public static int hintMode;
     public static Image overlayImage;
     public static int[] pathSeed;
     public static final int[] seedFactors = {7727, 7741, 7753, 7757, 7759, 7789, 7793};
@@ -180,7 +180,7 @@ public class GameMain
         bestRun = 0;
         playerAScratches = 0;
         hintLevel = 0;
-        mode = 1;
+        hintMode = 1;
         AimGuide.handState = 0;
         messageImage = renderText("");
         messageImageAlt = renderText(GameMenu.strings[42]);
@@ -292,7 +292,7 @@ public class GameMain
         if (currentPlayer.kind != 0) {
             animFrame = 28;
         }
-        if (mode == 2) {
+        if (hintMode == 2) {
             hintLevel = 7;
         }
         canShoot = eightBall && sprites[0].dead;
@@ -380,7 +380,7 @@ public class GameMain
             beginAim();
             return;
         }
-        if (mode == 1 && nextAction == 1 && playerB != null && currentPlayer.kind == 0) {
+        if (hintMode == 1 && nextAction == 1 && playerB != null && currentPlayer.kind == 0) {
             hintLevel = 7;
         }
         if (!cue.dead) {
@@ -912,7 +912,7 @@ public class GameMain
         }
         // hintLevel rises to 7 and animFrame to 28, one per frame, while a human aims after the
         // break in a two-player game with hints on.
-        if (mode != 0 && 5 <= phase && phase < 9 && launched && currentPlayer.kind == 0 && playerB != null) {
+        if (hintMode != 0 && 5 <= phase && phase < 9 && launched && currentPlayer.kind == 0 && playerB != null) {
             if (hintLevel < 7) {
                 ++hintLevel;
             }
@@ -1239,10 +1239,10 @@ public class GameMain
                 }
                 case 22: {
                     messageText = GameMenu.strings[59];
-                    // Cycles mode backwards: 1, 0, 2, 1.
-                    mode = (mode + 2) % 3;
+                    // Cycles hintMode backwards: 1, 0, 2, 1.
+                    hintMode = (hintMode + 2) % 3;
                     animFrame = 28;
-                    switch (mode) {
+                    switch (hintMode) {
                         case 0: {
                             messageText = new StringBuffer().append(messageText).append(GameMenu.strings[31]).toString();
                             hintLevel = 0;

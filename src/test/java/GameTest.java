@@ -183,7 +183,7 @@ public class GameTest
       for (int i = 0; i < 3; ++i)
       {
          Game.press(35);
-         modes[i] = GameMain.mode;
+         modes[i] = GameMain.hintMode;
       }
       assertArrayEquals("# cycles the hints", new int[] { 0, 2, 1 }, modes);
       SaveStore options = Game.canvas.getOptions();
