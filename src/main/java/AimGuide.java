@@ -31,8 +31,8 @@ public class AimGuide {
    public static int[][] events;
    public static Body[] balls;
    
-   public static Image hand;
-   public static Image powerImage;
+   public static Image panelImage;
+   public static Image powerStrip;
    public static Image powerMeter;
    public static int yShift;
    public static int handFrame;
@@ -450,7 +450,7 @@ public class AimGuide {
       {
          // The panel slides 12 px per frame. handY 172 is its hidden position and render skips it
          // there.
-         targetHandY = 172 - AimGuide.hand.getHeight();
+         targetHandY = 172 - AimGuide.panelImage.getHeight();
          step = -12;
          if (AimGuide.handY != targetHandY)
          {
@@ -510,16 +510,16 @@ public class AimGuide {
             Graphics g =
                AimGuide.powerMeter.getGraphics();
             g.drawImage(
-							AimGuide.powerImage,
+							AimGuide.powerStrip,
 							0,
 							0,
 							Graphics.TOP | Graphics.LEFT);
-            // The filled part of the meter comes from powerImage's second 12-px column, clipped to a
+            // The filled part of the meter comes from powerStrip's second 12-px column, clipped to a
             // height proportional to power. For example, power 1920 gives 60 px.
             int dY = 120 * AimGuide.power / 3840;
             g.setClip(0, 120 - dY, 12, dY);
             g.drawImage(
-							AimGuide.powerImage,
+							AimGuide.powerStrip,
 							-12,
 							0,
 							Graphics.TOP | Graphics.LEFT);
@@ -716,7 +716,7 @@ public class AimGuide {
       if (AimGuide.handY != 172)
       {
          g.drawImage(
-						AimGuide.hand,
+						AimGuide.panelImage,
 						11,
 						AimGuide.handY,
 						Graphics.TOP | Graphics.LEFT);

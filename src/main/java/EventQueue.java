@@ -168,7 +168,7 @@ public class EventQueue extends Scene
 		Integer event = null;
 		if (keyCode == 1001) 
 		{
-			// Back leaves for the game splash scene, except in phase 11.
+			// Back leaves for the menu, except in phase 11.
 			if (GameMain.phase != 11 ) 
 			{
 				PoolCanvas.instance().setNextScene(SplashScreen.gameMenu);

@@ -104,10 +104,10 @@ public class SplashScreen extends Scene {
                         LevelButton.background = Image.createImage("/player.png");
                         break;
                     case 5:
-                        AimGuide.powerImage = Image.createImage("/power.png");
+                        AimGuide.powerStrip = Image.createImage("/power.png");
                         break;
                     case 6:
-                        AimGuide.hand = Image.createImage("/english.png");
+                        AimGuide.panelImage = Image.createImage("/english.png");
                         break;
                     case 7:
                         GameMain.shadowImage = Image.createImage("/shadow.png");

@@ -24,8 +24,8 @@ public class StartTest
       assertNotNull(GameMain.boardImage);
       assertNotNull(GameMain.shadowImage);
       assertNotNull(LevelButton.background);
-      assertNotNull(AimGuide.powerImage);
-      assertNotNull(AimGuide.hand);
+      assertNotNull(AimGuide.powerStrip);
+      assertNotNull(AimGuide.panelImage);
       assertNotNull(SplashScreen.gameMenu.background);
       assertEquals("MENU", GameMenu.strings[67]);
       assertEquals("BREAK", GameMain.targetNames[4]);
